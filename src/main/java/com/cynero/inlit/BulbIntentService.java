@@ -1,0 +1,124 @@
+package com.cynero.inlit;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+public class BulbIntentService extends IntentService {
+    private static final String CLASS_NAME = "BulbIntentService";
+
+    public static final String EXTRA_ORIGIN_INTENT = "EXTRA_ORIGIN_INTENT";
+    public static final String EXTRA_DATA_DEBUG = "EXTRA_DATA_DEBUG";
+    public static final String EXTRA_DATA_TIMER = "EXTRA_DATA_TIMER";
+    public static final String EXTRA_DATA_TYPEOF = "EXTRA_DATA_TYPEOF";
+    public static final String EXTRA_DATA_CLR_B = "EXTRA_DATA_CLR_B";
+    public static final String EXTRA_DATA_CLR_E = "EXTRA_DATA_CLR_E";
+    public static final String EXTRA_DATA_CBWRGB = "EXTRA_DATA_CBWRGB";
+    public static final String EXTRA_ROUTER_SSID = "EXTRA_ROUTER_SSID";
+    public static final String EXTRA_ROUTER_PSWD = "EXTRA_ROUTER_PSWD";
+    public static final String ACTION_WRITE_DATA = "ACTION_WRITE_DATA";
+    public static final String ACTION_READ_DATA = "ACTION_READ_DATA";
+    public static final String ACTION_ABORT_OPT = "ACTION_ABORT_OPT";
+    public static final String ACTION_UPDATE_DEVS = "ACTION_UPDATE_DEVS";
+    public static final String ACTION_CONFIG_DEV = "ACTION_CONFIG_DEV";
+    public static final String EXTRA_DEVICE_HW_ADDR = "EXTRA_DEVICE_HW_ADDR";
+    public static final String EXTRA_DEVICE_IP_ADDR = "EXTRA_DEVICE_IP_ADDR";
+    static String ip = "";
+
+    private static final String TAG = "BulbIntentService";
+
+    /**这个构造函数是必须要有的，用于所有意图请求的工作线程
+    */
+    public BulbIntentService() {
+        super("BulbIntentService");
+        Log.d(CLASS_NAME, "BolbIntentService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(CLASS_NAME, "onCreate");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(CLASS_NAME, "onDestroy");
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        super.onStartCommand(intent, flags, startId);
+        Log.d(CLASS_NAME, "onStartCommand(intent="+intent+"flags="+flags+"startId="+startId);
+        // If the process is killed, the service is not restarted to redeliver pending intents.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent i) {
+        Log.d(CLASS_NAME, "onHandleIntent");
+        try {
+            Intent intent = (Intent)i.getParcelableExtra(EXTRA_ORIGIN_INTENT);
+            if (null == intent || null == intent.getAction()) return;
+
+            if (intent.getAction().equals(BulbIntentService.ACTION_WRITE_DATA)) {
+                Bundle bundle = intent.getExtras();
+                long data = bundle.getLong(BulbIntentService.EXTRA_DATA_CBWRGB);
+                // Frame of 8 bytes: header 115, the low six bytes of data least significant first,
+                // then trailer 101. For example, 0x112233445566 is sent as 115, 0x66, 0x55, 0x44,
+                // 0x33, 0x22, 0x11, 101.
+                byte[] buffer = {
+                    115,//消息头
+                    (byte)((data >> 0)&0xFF),
+                    (byte)((data >> 8)&0xFF),
+                    (byte)((data >> 16)&0xFF),
+                    (byte)((data >> 24)&0xFF),
+                    (byte)((data >> 32)&0xFF),
+                    (byte)((data >> 40)&0xFF),
+                    101,
+                };
+                Log.d(TAG, String.format("data:%x",data));
+
+                BlueToothSocket(ip, 8080, buffer, buffer.length, 1);
+            } else if (intent.getAction().equals(BulbIntentService.ACTION_READ_DATA)) {
+                long data = 0x3FFFFFFFFFFFL;
+                // Read frame: bytes 1-4 are 0xFF, byte 5 is 0x3F (bits 32-39 of 0x3FFFFFFFFFFF),
+                // then the fixed byte 3 and trailer 101.
+                byte[] buffer = {
+                        115,
+                        (byte)((data >> 0)&0xFF),
+                        (byte)((data >> 8)&0xFF),
+                        (byte)((data >> 16)&0xFF),
+                        (byte)((data >> 24)&0xFF),
+                        (byte)((data >> 32)&0xFF),
+                        3,
+                        101,
+                };
+
+                BlueToothSocket(ip, 8080, buffer, buffer.length, 1);
+                BlueToothSocket(ip, 8080, buffer, buffer.length, 2);
+
+                data = ((buffer[1]<<0)&0x0FF)|((buffer[2]<<8)&0xFF)|((buffer[3]<<16)&0xFF)|
+                       ((buffer[4]<<24)&0xFF)|((buffer[5]<<32)&0xFF)|((buffer[6]<<40)&0xFF);
+                intent.putExtra(BulbIntentService.EXTRA_DATA_DEBUG, data);
+                // Delivered only to receivers registered with LocalBroadcastManager in this
+                // process.
+                LocalBroadcastManager.getInstance(BulbIntentService.this).sendBroadcast(new Intent().setAction(ACTION_UPDATE_DEVS));
+            }
+        } catch (Exception e) {
+            // Exceptions are caught so that one bad request does not stop the remaining queued
+            // intents.
+            e.printStackTrace();
+        }
+    }
+
+    private int BlueToothSocket(String ip,
+                                            int port,
+                                            byte[] buffer,
+                                            int size,
+                                            int flag) {
+        return size;
+    }
+}
