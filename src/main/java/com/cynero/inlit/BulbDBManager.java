@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class BulbDBManager {
 
-    private static BulbDBHelper mHelper = null;
+    private static DatabaseBaseHelper mHelper = null;
     private static SQLiteDatabase mDb = null;
     private static List<Map<String, Object>> mListBulb = null;
     private static final String DATABASE_DELETE_RAW_STRING_FORMATER = "DELETE FROM %s ";
@@ -68,7 +68,7 @@ public class BulbDBManager {
         if (mDb != null) return;
 
         if (null == mHelper) {
-            mHelper = new BulbDBHelper(context);
+            mHelper = new DatabaseBaseHelper(context);
         }
 
         mDb = mHelper.getWritableDatabase();

@@ -6,6 +6,11 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
 public class BulbIntentService extends IntentService {
     private static final String CLASS_NAME = "BulbIntentService";
 
@@ -26,6 +31,8 @@ public class BulbIntentService extends IntentService {
     public static final String EXTRA_DEVICE_HW_ADDR = "EXTRA_DEVICE_HW_ADDR";
     public static final String EXTRA_DEVICE_IP_ADDR = "EXTRA_DEVICE_IP_ADDR";
     static String ip = "";
+    private static final int SOCKET_TIMEOUT_MS = 3000;
+    private Socket mSocket = null;
 
     private static final String TAG = "BulbIntentService";
 
@@ -45,6 +52,11 @@ public class BulbIntentService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        try {
+            closeSocket();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Log.d(CLASS_NAME, "onDestroy");
     }
 
@@ -65,7 +77,8 @@ public class BulbIntentService extends IntentService {
 
             if (intent.getAction().equals(BulbIntentService.ACTION_WRITE_DATA)) {
                 Bundle bundle = intent.getExtras();
-                long data = bundle.getLong(BulbIntentService.EXTRA_DATA_CBWRGB);
+                // The value sits under the key EXTRA_DATA_TYPEOF names, else under EXTRA_DATA_CBWRGB.
+                long data = bundle.getLong(bundle.getString(EXTRA_DATA_TYPEOF, EXTRA_DATA_CBWRGB));
                 // Frame of 8 bytes: header 115, the low six bytes of data least significant first,
                 // then trailer 101. For example, 0x112233445566 is sent as 115, 0x66, 0x55, 0x44,
                 // 0x33, 0x22, 0x11, 101.
@@ -114,11 +127,33 @@ public class BulbIntentService extends IntentService {
         }
     }
 
+    /**
+     * flag 1 opens a new connection to ip:port and sends size bytes of buffer; flag 2 reads size
+     * bytes back into buffer from that connection and closes it. Returns the byte count.
+     */
     private int BlueToothSocket(String ip,
                                             int port,
                                             byte[] buffer,
                                             int size,
-                                            int flag) {
+                                            int flag) throws IOException {
+        if (flag == 1) {
+            closeSocket();
+            mSocket = new Socket();
+            mSocket.connect(new InetSocketAddress(ip, port), SOCKET_TIMEOUT_MS);
+            mSocket.setSoTimeout(SOCKET_TIMEOUT_MS);
+            mSocket.getOutputStream().write(buffer, 0, size);
+            mSocket.getOutputStream().flush();
+        } else if (flag == 2) {
+            new DataInputStream(mSocket.getInputStream()).readFully(buffer, 0, size);
+            closeSocket();
+        }
         return size;
+    }
+
+    private void closeSocket() throws IOException {
+        if (mSocket != null) {
+            mSocket.close();
+            mSocket = null;
+        }
     }
 }

@@ -905,8 +905,10 @@ public class MainActivity extends Activity
 	                    else if(uuid.equals(CommandUUID)){
 	                    		// The CommandUUID characteristic is kept in
 	                    		// mModelNumberCharacteristic, which is the one valuesend writes
-	                    		// light commands to.
+	                    		// light commands to, and in mCommandCharacteristic, which the
+	                    		// reply handler writes the baud buffer to.
 	                    		mModelNumberCharacteristic[groupnum] = gattCharacteristic;
+	                    		mCommandCharacteristic[groupnum] = gattCharacteristic;
 	                            Log.d(TAG,"保存开关灯特性"+ mModelNumberCharacteristic[groupnum].getUuid().toString());
 	                    }
 	                    else if(uuid.equals(NotifyUUID)){
