@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.compat.Compatibility;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,6 +42,8 @@ public class BleBulbs {
             SERIAL, COMMAND, "0000fff2-0000-1000-8000-00805f9b34fb", NOTIFY, PASSWORD, RTC,
             "0000fff7-0000-1000-8000-00805f9b34fb", "0000fff8-0000-1000-8000-00805f9b34fb"};
 
+    private static final long REDACT_DEVICE_TO_STRING = 265103382L;
+
     private final BluetoothAdapter adapter;
     private final Map<String, BluetoothDevice> devices = new LinkedHashMap<>();
     private final Map<String, BluetoothGatt> gatts = new HashMap<>();
@@ -51,6 +55,14 @@ public class BleBulbs {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        // A phone gives an app that targets SDK 18 a device's plain address from toString();
+        // Robolectric turns the later redaction on for every target, so it is turned off here.
+        try {
+            Compatibility.setOverrides(new Compatibility.ChangeConfig(
+                    Collections.<Long>emptySet(), Collections.singleton(REDACT_DEVICE_TO_STRING)));
+        } catch (IllegalStateException setByAnEarlierTest) {
+            // The overrides live as long as the process.
+        }
     }
 
     /** Puts a device in range; only names with AMD_ or ADM_ are bulbs to the app. */

@@ -25,13 +25,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class Host {
 
-    /** Launches MainActivity as the launcher does, with its service bound once it asks. */
+    /**
+     * Launches MainActivity as the launcher does, with its service bound once it asks. An
+     * activity that finishes in onCreate is not started or resumed.
+     */
     public static ActivityController<MainActivity> launchMain() {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        if (!main.get().isFinishing())
+            main.start().postCreate(null).resume().visible().topActivityResumed(true);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

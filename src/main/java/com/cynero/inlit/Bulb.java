@@ -221,7 +221,7 @@ public class Bulb implements Parcelable{
             iBCD |= ((((iTmp / 10) << 4) | (iTmp % 10) & 0x0F) << (8 * iIdx));
             iIdx++;
             iDec = iDec / 100;
-        }while(iDec >= 100);
+        }while(iDec > 0);
         return iBCD;
     }
 
@@ -237,7 +237,7 @@ public class Bulb implements Parcelable{
             iTmp = ((((iBCD & 0xFF) >> 4) & 0x0F) * 10 + (iBCD & 0x0F));
             iDec += (iTmp * Math.pow(100, iIdx));
             iIdx++;
-            iBCD = iBCD >> (8 * iIdx);
+            iBCD = iBCD >> 8;
         } while(iBCD != 0);
         return iDec;
     }

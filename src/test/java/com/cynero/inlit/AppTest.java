@@ -2,8 +2,11 @@ package com.cynero.inlit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -38,6 +41,7 @@ public abstract class AppTest {
         MainActivity.selectGroup = null;
         MainActivity.numberArray = new boolean[20];
         MainActivity.mScanning = false;
+        MainActivity.mBluetoothAdapter = null;
         MainActivity.Group_LMList = null;
         MainActivity.ired = MainActivity.igreen = MainActivity.iblue = MainActivity.iwhite = 0;
         MainActivity.mBluetoothLeService = new BluetoothLeService[20];
@@ -66,6 +70,13 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the activity's window once, as the screen would; custom views size themselves then. */
+    protected static void draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        idle();
     }
 
     protected static void click(View view) {
