@@ -73,7 +73,8 @@ public class MicrophoneActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							sendLevel(iLevel);
+							if (m_bRecording)
+								sendLevel(iLevel);
 						}
 					});
 				}
@@ -97,8 +98,8 @@ public class MicrophoneActivity extends Activity {
 
 	/**
 	 * Sends the level in HistVisualizerView's frame form, each channel as 0xFF minus its value. The
-	 * picked colour (kept in MainActivity as the inverted bytes it was sent as) is scaled by the
-	 * level; with none picked, white goes to the level.
+	 * picked colour and white (kept in MainActivity as the inverted bytes they were sent as) are
+	 * scaled by the level; with no colour picked, white goes to the level.
 	 */
 	private void sendLevel(int iLevel) {
 		byte[] bData = { 's', '#', '#', '#', '#', '*', 3, 'e' };
@@ -109,7 +110,7 @@ public class MicrophoneActivity extends Activity {
 			bData[1] = (byte) (0xFF - (0xFF - (MainActivity.ired & 0xFF)) * iLevel / 255);
 			bData[2] = (byte) (0xFF - (0xFF - (MainActivity.igreen & 0xFF)) * iLevel / 255);
 			bData[3] = (byte) (0xFF - (0xFF - (MainActivity.iblue & 0xFF)) * iLevel / 255);
-			bData[4] = (byte) 0xFF;
+			bData[4] = (byte) (0xFF - (0xFF - (MainActivity.iwhite & 0xFF)) * iLevel / 255);
 		}
 		MainActivity.valuesend(bData);
 	}

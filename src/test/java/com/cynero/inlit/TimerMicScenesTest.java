@@ -176,8 +176,9 @@ public class TimerMicScenesTest extends AppTest {
         return file;
     }
 
+    /** Two decimal digits as BCD, e.g. 26 -> 0x26. */
     private static byte bcd(int value) {
-        return (byte) Bulb.Dec2BCD(value);
+        return (byte) ((value / 10) << 4 | value % 10);
     }
 
     private static String text(View row, int id) {
