@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's microphone, which this machine lacks. It plays the device side of
  * Robolectric's AudioRecord shadow: every AudioRecord the app opens hears the sound file named by
- * the system property inlit.microphone.wav (a 16-bit PCM WAV, first channel used) at the time the
+ * the system property inlit.microphone.wav (a PCM WAV read through Wav, channels mixed) when the
  * AudioRecord is created, resampled to the recorder's rate, looped at its end, and delivered in
  * real time (a blocking read takes as long as the samples it returns last). Unset, it hears
  * silence.
@@ -12,10 +12,7 @@ import android.media.AudioRecord;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 public class Microphone {
@@ -27,60 +24,18 @@ public class Microphone {
         ShadowAudioRecord.setSourceProvider(record -> {
             String path = System.getProperty(SETTING);
             if (path == null) return new Source(record, new short[1], record.getSampleRate());
+            Wav wav = Wav.read(new File(path));
+            if (wav == null) throw new IllegalStateException("microphone cannot read " + path);
             try {
-                Object[] wav = parse(new File(path));
-                return new Source(record, (short[]) wav[1], (int) wav[0]);
+                float[] sound = wav.samples(0, (int) ((long) wav.durationMs() * wav.rate / 1000));
+                short[] samples = new short[Math.max(sound.length, 1)];
+                for (int i = 0; i < sound.length; i++)
+                    samples[i] = (short) Math.max(-32768, Math.min(32767, Math.round(sound[i] * 32768)));
+                return new Source(record, samples, wav.rate);
             } catch (IOException e) {
                 throw new IllegalStateException("microphone cannot read " + path, e);
             }
         });
-    }
-
-    /** Reads the RIFF chunks: returns {sampleRate, first-channel samples}. */
-    private static Object[] parse(File file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            byte[] id = new byte[4];
-            in.readFully(id);
-            if (!"RIFF".equals(new String(id))) throw new IOException("not RIFF");
-            le32(in);
-            in.readFully(id);
-            if (!"WAVE".equals(new String(id))) throw new IOException("not WAVE");
-            int channels = 0, rate = 0, bits = 0;
-            while (true) {
-                in.readFully(id);
-                int size = le32(in);
-                String chunk = new String(id);
-                if (chunk.equals("fmt ")) {
-                    int format = le16(in);
-                    channels = le16(in);
-                    rate = le32(in);
-                    le32(in);
-                    le16(in);
-                    bits = le16(in);
-                    in.skipBytes(size - 16 + (size & 1));
-                    if (format != 1 || bits != 16) throw new IOException("not 16-bit PCM");
-                } else if (chunk.equals("data")) {
-                    if (channels == 0) throw new IOException("data before fmt");
-                    int frames = size / (2 * channels);
-                    short[] samples = new short[Math.max(frames, 1)];
-                    for (int i = 0; i < frames; i++) {
-                        samples[i] = (short) le16(in);
-                        in.skipBytes(2 * (channels - 1));
-                    }
-                    return new Object[] {rate, samples};
-                } else {
-                    in.skipBytes(size + (size & 1));
-                }
-            }
-        }
-    }
-
-    private static int le16(DataInputStream in) throws IOException {
-        return Short.reverseBytes(in.readShort()) & 0xFFFF;
-    }
-
-    private static int le32(DataInputStream in) throws IOException {
-        return Integer.reverseBytes(in.readInt());
     }
 
     /** One AudioRecord's view of the sound: a looping, real-time stream at the recorder's rate. */

@@ -134,15 +134,7 @@ public class BulbsActivity extends Activity  {
         IBTmp.setOnClickListener(m_OnClickListener);
 
         //读取初始灯泡名称
-        SharedPreferences sp = getSharedPreferences("Name_MAC",0);  //打开存储器中Name_MAC，如果不存在则穿件它
-        List<Map<String, Object>> LMList = BulbDBManager.getBulbs();
-        for (int i = 0; i < LMList.size();i++){
-            Map<String, Object> Map1 = LMList.get(i);
-            Map1.put("LIGHT_PL", MainActivity.numberArray[i]?R.drawable.light_pl_2:R.drawable.light_pl);  //标记
-            String str = Map1.get("hwid").toString();
-            // The stored name is keyed by hwid. Rows with no saved name show "title".
-            Map1.put("LIGHT_TITLE", sp.getString(str,"title"));
-        }
+        List<Map<String, Object>> LMList = loadBulbs();
 
         // Keys and view ids pair by position: BRIGHT to tv1, LIGHT_TITLE to tv2, hwid to tv3,
         // LIGHT_PL to iv1.
@@ -188,15 +180,7 @@ public class BulbsActivity extends Activity  {
         BulbDBManager.deleteBulb();
 
         //读取初始灯泡名称
-        SharedPreferences sp = getSharedPreferences("Name_MAC",0);  //打开存储器中Name_MAC，如果不存在则穿件它
-        List<Map<String, Object>> LMList = BulbDBManager.getBulbs();
-        for (int i = 0; i < LMList.size();i++){
-            Map<String, Object> Map1 = LMList.get(i);
-            Map1.put("LIGHT_PL", MainActivity.numberArray[i]?R.drawable.light_pl_2:R.drawable.light_pl);  //标记
-            String str = Map1.get("hwid").toString();
-            Map1.put("LIGHT_TITLE", sp.getString(str,"title"));
-
-        }
+        loadBulbs();
         mSAGrid.notifyDataSetChanged();
         // Resets the first 20 connection flags, so numberArray must have at least 20 entries.
         for(int i = 0;i < 20; i++ ){
@@ -207,6 +191,23 @@ public class BulbsActivity extends Activity  {
         intent.setAction("BulbaActivity.scanLeDevice.broadcast");
         // A system-wide broadcast, not a LocalBroadcastManager one.
         sendBroadcast(intent);
+    }
+
+
+    /**
+     * Reloads the bulb rows into the list the grid shows and marks each with its icon and title.
+     * The stored name is keyed by hwid. Rows with no saved name show "title".
+     */
+    private List<Map<String, Object>> loadBulbs() {
+        SharedPreferences sp = getSharedPreferences("Name_MAC",0);  //打开存储器中Name_MAC，如果不存在则穿件它
+        List<Map<String, Object>> LMList = BulbDBManager.getBulbs();
+        for (int i = 0; i < LMList.size();i++){
+            Map<String, Object> Map1 = LMList.get(i);
+            Map1.put("LIGHT_PL", MainActivity.numberArray[i]?R.drawable.light_pl_2:R.drawable.light_pl);  //标记
+            String str = Map1.get("hwid").toString();
+            Map1.put("LIGHT_TITLE", sp.getString(str,"title"));
+        }
+        return LMList;
     }
 
 
@@ -238,8 +239,8 @@ public class BulbsActivity extends Activity  {
                     String TEST2 = sp.getString("AA","无");    //测试
                 }
                 BulbDBManager.updateBulb(BBulb);
-                // The return value is ignored; the call refills the same list the adapter holds.
-                BulbDBManager.getBulbs();
+                // Refills the same list the adapter holds, with each row's title and icon.
+                loadBulbs();
                 mSAGrid.notifyDataSetChanged();
             }
         }

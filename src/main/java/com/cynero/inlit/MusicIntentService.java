@@ -101,6 +101,8 @@ public class MusicIntentService extends IntentService {
 				bHist[i] = (int) Math.hypot(fft[j], fft[j + 1]);
 			}
 
+			MusicActivity.m_HVVView.updateView(bHist); // draw frequency histogram
+
 			Intent intent = new Intent();
 			intent.setAction("ACTION_WRITE_DATA");
 			intent.putExtra("EXTRA_DATA_CBWRGB", HistVisualizerView.m_lCurData);
@@ -111,7 +113,6 @@ public class MusicIntentService extends IntentService {
 					MusicIntentService.this, BulbIntentService.class);
 			ServiceIntent.putExtra("EXTRA_ORIGIN_INTENT", intent);
 			startService(ServiceIntent); // start local service
-			MusicActivity.m_HVVView.updateView(bHist); // draw frequency histogram
 		}
 	};
 

@@ -1,7 +1,6 @@
 package com.cynero.inlit;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -26,7 +25,6 @@ public class SeekBarView extends RelativeLayout
 	private ImageView m_IVThumb				= null;
 	private onSeekBarChangeListener m_Listener = null;
 
-	private float mViewWidthDp				= -1.0f;
 	private float m_fPaddingLeft			= 0;
 	private float m_fPaddingRight			= 0;
 	private int m_iMax						= 0;
@@ -106,15 +104,18 @@ public class SeekBarView extends RelativeLayout
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas)
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
-		super.onDraw(canvas);
-		// The width is known from the first draw on, so the thumb is placed then.
-		if (mViewWidthDp == -1.0f)
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The thumb's place depends on the width, so it is placed again whenever that changes.
+		post(new Runnable()
 		{
-			mViewWidthDp = getWidth();
-			updateView();
-		}
+			@Override
+			public void run()
+			{
+				updateView();
+			}
+		});
 	}
 
 	@Override
