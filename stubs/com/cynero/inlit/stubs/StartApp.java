@@ -1,8 +1,8 @@
 /*
  * Start command: launches the app in its host the way a phone's launcher does, under Robolectric,
- * with the BLE stand-in's bulbs in range, then prints what the main screen shows and writes a
- * screenshot to target/main-screen.png. Run it with the command in the README; it is not part of
- * the test run and ends by itself.
+ * with the BLE stand-in's bulbs in range and the other stand-ins in place, then prints what the
+ * main screen shows and writes a screenshot to target/main-screen.png. Run it with the command in
+ * the README; it is not part of the test run and ends by itself.
  */
 package com.cynero.inlit.stubs;
 
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Visualizers.class)
 public class StartApp {
 
     @Test
@@ -34,6 +36,9 @@ public class StartApp {
         bulbs.add("00:11:22:33:44:01", "AMD_01");
         bulbs.add("00:11:22:33:44:02", "AMD_02");
         bulbs.add("00:11:22:33:44:03", "Headset");
+        MediaLibrary.install();
+        MediaPlayers.install();
+        Microphone.install();
         MainActivity main = Host.launchMain().get();
 
         View screen = main.getWindow().getDecorView();

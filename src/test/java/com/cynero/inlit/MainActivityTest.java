@@ -37,21 +37,6 @@ import java.util.Arrays;
 public class MainActivityTest extends AppTest {
     private static final String A = "00:11:22:33:44:01", B = "00:11:22:33:44:02";
 
-    /** Launches the app, scans from the bulb tab and connects each bulb found, as its grid tap does. */
-    private void connect(String... addresses) {
-        for (int i = 0; i < addresses.length; i++) bulbs.add(addresses[i], "AMD_0" + i);
-        launchMain();
-        click(main.findViewById(R.id.ib_cfg0));
-        TabBulbActivity tabs = Host.open(main, TabBulbActivity.class).get();
-        Host.openTab(tabs, "bulbs", BulbsActivity.class);
-        bulbs.advertise();
-        for (int i = 0; i < addresses.length; i++) {
-            MainActivity.select(i, "AMD_0" + i, addresses[i]);
-            idle();
-            assertTrue("slot " + i + " ready", MainActivity.numberArray[i]);
-        }
-    }
-
     private static byte[] frame(int... bytes) {
         byte[] frame = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) frame[i] = (byte) bytes[i];
@@ -151,9 +136,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void selectWithChangedListConnectsNothing() {
         bulbs.add(A, "AMD_00");
-        launchMain();
-        click(main.findViewById(R.id.ib_cfg0));
-        Host.openTab(Host.open(main, TabBulbActivity.class).get(), "bulbs", BulbsActivity.class);
+        openBulbsTab();
         bulbs.advertise();
         MainActivity.select(0, "AMD_00", B);
         MainActivity.select(1, "AMD_00", A);
@@ -177,13 +160,6 @@ public class MainActivityTest extends AppTest {
             assertEquals(screens[row].getName(), started.getComponent().getClassName());
             assertEquals(MainActivity.m_BBulb.mData, ((Bulb) started.getParcelableExtra("PARCEL")).mData);
         }
-    }
-
-    private <T extends android.app.Activity> T openFromMenu(int row, Class<T> cls) {
-        click(main.findViewById(R.id.ib_menu));
-        MenuActivity menu = Host.open(main, MenuActivity.class).get();
-        ((ListView) menu.findViewById(R.id.lv_menu)).performItemClick(null, row, row);
-        return Host.open(menu, cls).get();
     }
 
     @Test

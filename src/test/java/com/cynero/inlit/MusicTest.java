@@ -39,9 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -183,7 +180,8 @@ public class MusicTest extends AppTest {
 
     @Test
     public void captureDrawsHistogramAndSendsFrameToBulbAndWifi() {
-        String bulb = connectBulb();
+        String bulb = "00:11:22:33:44:55";
+        connect(bulb);
         openMusic();
         pickSongs(0);
         click(view(R.id.ib_play));
@@ -277,34 +275,11 @@ public class MusicTest extends AppTest {
         return listed;
     }
 
-    /** Finds the stand-in bulb from the bulb tab and taps it, so it is ready for frames. */
-    private String connectBulb() {
-        String address = "00:11:22:33:44:55";
-        launchMain();
-        bulbs.add(address, "AMD_music");
-        click(main.findViewById(R.id.ib_cfg0));
-        TabBulbActivity tabs = Host.open(main, TabBulbActivity.class).get();
-        BulbsActivity grid = Host.openTab(tabs, "bulbs", BulbsActivity.class);
-        bulbs.advertise();
-        idle();
-        tap(grid.findViewById(R.id.gv_bulbs), 0);
-        idle();
-        assertTrue(MainActivity.numberArray[0]);
-        return address;
-    }
-
     private static void drag(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static void tap(View list, int position) {
-        AdapterView<?> view = (AdapterView<?>) list;
-        view.performItemClick(view.getAdapter().getView(position, null, view), position,
-                view.getItemIdAtPosition(position));
-        idle();
     }
 
     // ---- the host: services and time ----
@@ -379,10 +354,6 @@ public class MusicTest extends AppTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private int icon(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
@@ -403,29 +374,8 @@ public class MusicTest extends AppTest {
         return (Map<String, Object>) ((AdapterView<?>) view(R.id.lv_PList_list)).getItemAtPosition(position);
     }
 
-    /** A mono 16-bit 8 kHz WAV song of a 625 Hz tone at 0.97 of full scale, with INFO when titled. */
+    /** A song of a 625 Hz tone at 0.97 of full scale, with INFO when titled. */
     private File song(String name, String title, String artist, int seconds) throws IOException {
-        int rate = 8000, samples = rate * seconds;
-        ByteBuffer info = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
-        if (title != null) {
-            info.put("LIST".getBytes()).putInt(0).put("INFO".getBytes());
-            for (String[] field : new String[][] {{"INAM", title}, {"IART", artist}}) {
-                byte[] text = (field[1] + "\0").getBytes(StandardCharsets.UTF_8);
-                info.put(field[0].getBytes()).putInt(text.length).put(text);
-                if (text.length % 2 == 1) info.put((byte) 0);
-            }
-            info.putInt(4, info.position() - 8);
-        }
-        ByteBuffer wav = ByteBuffer.allocate(44 + info.position() + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(wav.capacity() - 8).put("WAVE".getBytes())
-                .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put(info.array(), 0, info.position())
-                .put("data".getBytes()).putInt(2 * samples);
-        for (int i = 0; i < samples; i++)
-            wav.putShort((short) Math.round(0.97 * 32767 * Math.sin(2 * Math.PI * 625 * i / rate)));
-        File file = new File(folder.getRoot(), name);
-        Files.write(file.toPath(), wav.array());
-        return file;
+        return wav(new File(folder.getRoot(), name), title, artist, seconds, 625, (int) Math.round(0.97 * 32767));
     }
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.cynero.inlit.stubs.BleBulbs;
 import com.cynero.inlit.stubs.Host;
@@ -35,8 +34,6 @@ public class TabsTest extends AppTest {
     private static final byte[] PASSWORD_FRAME = {99, 1, 49, 50, 51, 52, 53, 54, 55, 56, 104};
     /** ib_power's first press: "s*****" + 1 (off) + "e". */
     private static final byte[] POWER_OFF = {'s', '*', '*', '*', '*', '*', 1, 'e'};
-
-    private TabBulbActivity tabs;
 
     @Test
     public void findBulbsStoresAndShowsEachAmdAdmBulbOnce() {
@@ -157,14 +154,6 @@ public class TabsTest extends AppTest {
         assertTrue(bulbs.writesTo(A, BleBulbs.COMMAND).isEmpty());
     }
 
-    /** Main screen → ib_cfg0 → the TabBulbActivity it started, with its bulb tab running. */
-    private BulbsActivity openBulbsTab() {
-        launchMain();
-        click(main.findViewById(R.id.ib_cfg0));
-        tabs = Host.open(main, TabBulbActivity.class).get();
-        return Host.openTab(tabs, "bulbs", BulbsActivity.class);
-    }
-
     /** Bulbs A (AMD_1) and B (ADM_2) answer the scan; returns the grid showing them. */
     private GridView advertise(BulbsActivity list) {
         bulbs.add(A, "AMD_1");
@@ -204,14 +193,5 @@ public class TabsTest extends AppTest {
         View child = view.getChildAt(position - view.getFirstVisiblePosition());
         assertNotNull("no laid-out row " + position, child);
         return child;
-    }
-
-    private static void tap(AdapterView<?> view, int position) {
-        view.performItemClick(item(view, position), position, view.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

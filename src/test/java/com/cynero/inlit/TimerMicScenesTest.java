@@ -2,20 +2,16 @@ package com.cynero.inlit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.cynero.inlit.stubs.BleBulbs;
-import com.cynero.inlit.stubs.Host;
 import com.cynero.inlit.stubs.Microphone;
 import com.cynero.inlitBT4.R;
 
@@ -25,9 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -46,6 +39,7 @@ public class TimerMicScenesTest extends AppTest {
 
     @Test
     public void timerSendsPickedTimeToRtc() {
+        connect(ADDR);
         TimerActivity timer = openFromMenu(2, TimerActivity.class);
         ((NumberPicker) timer.findViewById(R.id.wv_hur)).setValue(7);
         ((NumberPicker) timer.findViewById(R.id.wv_min)).setValue(30);
@@ -64,6 +58,7 @@ public class TimerMicScenesTest extends AppTest {
 
     @Test
     public void microphoneLevelDrivesWhite() throws Exception {
+        connect(ADDR);
         MicrophoneActivity mic = openFromMenu(4, MicrophoneActivity.class);
         Microphone.install();
 
@@ -78,6 +73,7 @@ public class TimerMicScenesTest extends AppTest {
 
     @Test
     public void microphoneScalesPickedColour() throws Exception {
+        connect(ADDR);
         MicrophoneActivity mic = openFromMenu(4, MicrophoneActivity.class);
         Microphone.install();
         // As BriClrPickActivity keeps a picked colour: the inverted bytes it sent (R 200, G 100, B 0, W off).
@@ -95,6 +91,7 @@ public class TimerMicScenesTest extends AppTest {
 
     @Test
     public void eachSceneSendsItsColour() {
+        connect(ADDR);
         ScenesActivity scenes = openFromMenu(5, ScenesActivity.class);
         GridView grid = scenes.findViewById(R.id.gv_scenes);
         String[] names = scenes.getResources().getStringArray(R.array.scene_item_text_array);
@@ -119,30 +116,6 @@ public class TimerMicScenesTest extends AppTest {
         assertEquals("each scene has its own colour", 8, frames.size());
     }
 
-    /** MainActivity with one bulb found and connected, then the menu row opened. */
-    private <T extends Activity> T openFromMenu(int row, Class<T> cls) {
-        connectBulb();
-        click(main.findViewById(R.id.ib_menu));
-        MenuActivity menu = Host.open(main, MenuActivity.class).get();
-        ListView rows = menu.findViewById(R.id.lv_menu);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-        return Host.open(menu, cls).get();
-    }
-
-    private void connectBulb() {
-        launchMain();
-        bulbs.add(ADDR, "AMD_01");
-        click(main.findViewById(R.id.ib_cfg0));
-        TabBulbActivity tabs = Host.open(main, TabBulbActivity.class).get();
-        BulbsActivity grid = Host.openTab(tabs, "bulbs", BulbsActivity.class);
-        bulbs.advertise();
-        idle();
-        GridView gv = grid.findViewById(R.id.gv_bulbs);
-        gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
-        for (int i = 0; i < 20 && !MainActivity.numberArray[0]; i++) idle();
-        assertTrue("bulb ready", MainActivity.numberArray[0]);
-    }
-
     /** Taps the microphone on, waits (at most 5 s) for a frame at the bulb, taps it off. */
     private byte[] record(MicrophoneActivity mic, File sound) throws InterruptedException {
         System.setProperty(Microphone.SETTING, sound.getPath());
@@ -162,28 +135,13 @@ public class TimerMicScenesTest extends AppTest {
         return writes.get(before);
     }
 
-    /** One second of a 400 Hz tone at 8 kHz whose peak sample is the amplitude. */
+    /** One second of a 400 Hz tone whose peak sample is the amplitude. */
     private File sine(String name, int amplitude) throws Exception {
-        int rate = 8000;
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * rate).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 2 * rate).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt(2 * rate);
-        for (int i = 0; i < rate; i++) b.putShort((short) Math.round(amplitude * Math.sin(2 * Math.PI * 400 * i / rate)));
-        File file = new File(tmp.getRoot(), name);
-        Files.write(file.toPath(), b.array());
-        return file;
+        return wav(new File(tmp.getRoot(), name), null, null, 1, 400, amplitude);
     }
 
     /** Two decimal digits as BCD, e.g. 26 -> 0x26. */
     private static byte bcd(int value) {
         return (byte) ((value / 10) << 4 | value % 10);
-    }
-
-    private static String text(View row, int id) {
-        TextView view = row.findViewById(id);
-        assertNotNull(view);
-        return view.getText().toString();
     }
 }
