@@ -94,11 +94,6 @@ public class WifiBulb implements AutoCloseable {
         return frames();
     }
 
-    /** The last written frame (what a read frame is answered with). */
-    public synchronized byte[] state() {
-        return state.clone();
-    }
-
     public static String hex(byte[] frame) {
         StringBuilder sb = new StringBuilder();
         for (byte b : frame) sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02x", b & 0xFF));

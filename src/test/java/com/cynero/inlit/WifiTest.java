@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ListView;
 
-import com.cynero.inlit.stubs.Host;
 import com.cynero.inlit.stubs.WifiBulb;
 import com.cynero.inlitBT4.R;
 
@@ -51,11 +49,7 @@ public class WifiTest extends AppTest {
     @Test
     public void colourPickerHueMoveWritesItsValueToTheWifiBulb() throws Exception {
         launchMain();
-        click(main.findViewById(R.id.ib_menu));
-        MenuActivity menu = Host.open(main, MenuActivity.class).get();
-        ListView rows = menu.findViewById(R.id.lv_menu);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        BriClrPickActivity picker = Host.open(menu, BriClrPickActivity.class).get();
+        BriClrPickActivity picker = openFromMenu(0, BriClrPickActivity.class);
         ((BriClrPickerView) picker.findViewById(R.id.tuner_color)).setCursorPosition(0, 200F);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
@@ -95,7 +89,7 @@ public class WifiTest extends AppTest {
             // Without the stand-in's 8-byte answer the read times out and nothing is broadcast.
             run(service(new Intent(BulbIntentService.ACTION_READ_DATA)));
             idle();
-            // Bytes 1-5 are bits 0-39 of 0x3FFFFFFFFFFF (all 0xFF; see the report), byte 6 is 3.
+            // Bytes 1-5 are bits 0-39 of 0x3FFFFFFFFFFF (all 0xFF), byte 6 is 3.
             byte[] read = frame(0x3FFFFFFFFFFFL);
             read[6] = 3;
             assertArrayEquals(read, bulb.frames().get(0));
