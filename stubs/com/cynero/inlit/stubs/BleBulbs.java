@@ -3,7 +3,7 @@
  * the device side on Robolectric's Bluetooth shadows: it turns on the adapter and the LE feature,
  * answers LE scans with the devices it is given, and for each connected device reports the
  * connection, offers one service whose writable characteristics carry the UUIDs the app uses,
- * records every write to each, and sends a notification on fff4 when asked.
+ * records every write to each while its link is up, and sends a notification on fff4 when asked.
  */
 package com.cynero.inlit.stubs;
 
@@ -114,7 +114,8 @@ public class BleBulbs {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                writesTo(address, c.getUuid().toString()).add(c.getValue().clone());
+                // A bulb that dropped or was closed receives nothing.
+                if (shadowOf(g).isConnected()) writesTo(address, c.getUuid().toString()).add(c.getValue().clone());
                 app.onCharacteristicWrite(g, c, status);
             }
 

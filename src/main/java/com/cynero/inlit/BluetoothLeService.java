@@ -19,8 +19,9 @@ import java.util.List;
 
 /**
  * Bound service holding one GATT connection per slot. MainActivity hands the same instance to
- * every slot and books each broadcast against MainActivity.groupnum, so connect, disconnect,
- * close, notification and service queries act on the groupnum slot, and writes on the slot given.
+ * every slot. Each broadcast names the slot of the connection it came from under EXTRA_SLOT, and
+ * MainActivity sets groupnum from it, so connect, close, notification and service queries act on
+ * the groupnum slot, writes on the slot given, and disconnect on every connection.
  */
 public class BluetoothLeService extends Service {
 	private final static String TAG = "BluetoothLeService";
@@ -30,6 +31,7 @@ public class BluetoothLeService extends Service {
 	public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
 	public final static String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
 	public final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
+	public final static String EXTRA_SLOT = "com.example.bluetooth.le.EXTRA_SLOT";
 
 	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
@@ -40,18 +42,18 @@ public class BluetoothLeService extends Service {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Log.i(TAG, "Connected to GATT server.");
-				broadcastUpdate(ACTION_GATT_CONNECTED);
+				broadcastUpdate(ACTION_GATT_CONNECTED, gatt);
 				Log.i(TAG, "Attempting to start service discovery:" + gatt.discoverServices());
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.i(TAG, "Disconnected from GATT server.");
-				broadcastUpdate(ACTION_GATT_DISCONNECTED);
+				broadcastUpdate(ACTION_GATT_DISCONNECTED, gatt);
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
+				broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, gatt);
 			} else {
 				Log.w(TAG, "onServicesDiscovered received: " + status);
 			}
@@ -60,22 +62,29 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+				broadcastUpdate(ACTION_DATA_AVAILABLE, gatt, characteristic);
 			}
 		}
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+			broadcastUpdate(ACTION_DATA_AVAILABLE, gatt, characteristic);
 		}
 	};
 
-	private void broadcastUpdate(final String action) {
-		sendBroadcast(new Intent(action));
+	private void broadcastUpdate(final String action, final BluetoothGatt gatt) {
+		sendBroadcast(withSlot(new Intent(action), gatt));
 	}
 
-	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
-		final Intent intent = new Intent(action);
+	/** Puts the slot that holds this connection into the intent as EXTRA_SLOT. */
+	private Intent withSlot(final Intent intent, final BluetoothGatt gatt) {
+		for (int slot = 0; slot < mBluetoothGatt.length; slot++)
+			if (mBluetoothGatt[slot] == gatt) intent.putExtra(EXTRA_SLOT, slot);
+		return intent;
+	}
+
+	private void broadcastUpdate(final String action, final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+		final Intent intent = withSlot(new Intent(action), gatt);
 		// The value is handed on as hex text, e.g. "73 01 65".
 		final byte[] data = characteristic.getValue();
 		if (data != null && data.length > 0) {
@@ -142,12 +151,14 @@ public class BluetoothLeService extends Service {
 		return mBluetoothGatt[slot] != null;
 	}
 
+	/** Disconnects every connection; each drop arrives as ACTION_GATT_DISCONNECTED for its slot. */
 	public void disconnect() {
-		if (mBluetoothAdapter == null || mBluetoothGatt[MainActivity.groupnum] == null) {
+		if (mBluetoothAdapter == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
 			return;
 		}
-		mBluetoothGatt[MainActivity.groupnum].disconnect();
+		for (BluetoothGatt gatt : mBluetoothGatt)
+			if (gatt != null) gatt.disconnect();
 	}
 
 	public void close() {

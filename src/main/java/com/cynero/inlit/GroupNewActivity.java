@@ -101,10 +101,9 @@ public class GroupNewActivity extends Activity {
 		m_LVList.setOnItemClickListener(mOnItemClicklistener);
 		m_LMList.clear();
 
-		// The bulb store is open only for this query and is closed before the rows are built.
+		// The bulb store stays open: the bulb tab opened it and closes it in its onDestroy.
 		BulbDBManager.openBulbs(this);
 		m_LBList = BulbDBManager.queryAll();
-		BulbDBManager.closeBulbs();
 		Iterator<Bulb> IIter = m_LBList.iterator();
 		while (IIter.hasNext()) {
 			Map<String, Object> MMap = new HashMap<String, Object>();

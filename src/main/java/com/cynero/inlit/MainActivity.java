@@ -60,9 +60,9 @@ public class MainActivity extends Activity
 	
 	private static final String TAG = "MainActivity";
 	/**
-	 * Slot index that the GATT broadcast handlers act on. Those broadcasts carry no slot, so
-	 * whichever of select, valuesend, RTCsend or passvaluesend ran last decides which device a
-	 * connect, disconnect, discovery or data event is booked against.
+	 * Slot index that the GATT broadcast handlers act on. Each broadcast sets it to the slot it
+	 * came from (BluetoothLeService.EXTRA_SLOT), so a connect, disconnect, discovery or data event
+	 * is booked against its own device; select sets it before a connect.
 	 */
 	public static int groupnum = 0 ;
 	public static int totalnumc = 0 ;
@@ -572,6 +572,7 @@ public class MainActivity extends Activity
 	    @Override
 	    
 	    public void onReceive(Context context, Intent intent) {
+	        groupnum = intent.getIntExtra(BluetoothLeService.EXTRA_SLOT, groupnum);
 	        final String action = intent.getAction();
 	        if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) 
 	        {
@@ -667,8 +668,8 @@ public class MainActivity extends Activity
 	public static void valuesend(byte[] data){
 		
 		// Target priority: first a single light (selectLightID), then the selected group's MAC
-		// addresses, then every ready slot below totalnumc. groupnum ends on the last slot
-		// written, so the reply is handled for that device.
+		// addresses, then every ready slot below totalnumc. Each reply names its own slot, so it
+		// is handled for the device that sent it.
 		if(selectLightID != -1){
 			//为制定灯泡发送数据
 			groupnum = selectLightID;

@@ -71,8 +71,8 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void connectSendsPasswordAndDisconnectClearsSlot() {
-        connect(A);
+    public void connectSendsPasswordAndDisconnectClearsOnlyThatSlot() {
+        connect(A, B);
         assertArrayEquals(frame(99, 1, 49, 50, 51, 52, 53, 54, 55, 56, 104),
                 bulbs.lastWritten(A, BleBulbs.PASSWORD));
         assertEquals(MainActivity.connectionStateEnum.isConnected, MainActivity.mConnectionState[0]);
@@ -81,6 +81,13 @@ public class MainActivityTest extends AppTest {
         idle();
         assertFalse(MainActivity.numberArray[0]);
         assertEquals(MainActivity.connectionStateEnum.isDisconnected, MainActivity.mConnectionState[0]);
+        assertTrue("A's link closed", shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(A))
+                .getBluetoothGatts().get(0)).isClosed());
+        assertTrue(MainActivity.numberArray[1]);
+        assertEquals(MainActivity.connectionStateEnum.isConnected, MainActivity.mConnectionState[1]);
+        click(main.findViewById(R.id.ib_power));
+        assertArrayEquals(frame('s', '*', '*', '*', '*', '*', 1, 'e'), bulbs.lastWritten(B, BleBulbs.COMMAND));
+        assertNull(bulbs.lastWritten(A, BleBulbs.COMMAND));
     }
 
     @Test
@@ -98,13 +105,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void replyAfterLightCommandWritesBaudRate() {
-        connect(A);
+    public void replyAfterLightCommandWritesBaudRateToTheBulbThatReplied() {
+        connect(A, B);
         click(main.findViewById(R.id.ib_power));
         byte[] baud = frame(0x32, 0, 0x00, 0xC2, 0x01, 0);
         bulbs.notify(A, frame('o', 'k'));
         idle();
         assertArrayEquals(baud, bulbs.lastWritten(A, BleBulbs.SERIAL));
+        assertNull(bulbs.lastWritten(B, BleBulbs.SERIAL));
         // The serial write's own reply sends the baud rate to the command characteristic.
         bulbs.notify(A, frame('o', 'k'));
         idle();

@@ -102,17 +102,20 @@ public class TabsTest extends AppTest {
     }
 
     @Test
-    public void rescanDisconnectsClearsAndScansAgain() {
+    public void rescanDisconnectsEveryBulbClearsAndScansAgain() {
         BulbsActivity list = openBulbsTab();
         GridView grid = advertise(list);
         tap(grid, 0);
+        tap(grid, 1);
         assertTrue(MainActivity.numberArray[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(bulbs.isScanning());
 
         click(list.findViewById(R.id.ib_search));
-        assertEquals(MainActivity.connectionStateEnum.isDisconnected, MainActivity.mConnectionState[0]);
-        assertFalse(MainActivity.numberArray[0]);
+        for (int slot = 0; slot < 2; slot++) {
+            assertEquals(MainActivity.connectionStateEnum.isDisconnected, MainActivity.mConnectionState[slot]);
+            assertFalse(MainActivity.numberArray[slot]);
+        }
         assertTrue(MainActivity.mLeDevices.isEmpty());
         assertTrue(BulbDBManager.queryAll().isEmpty());
         assertEquals(0, grid.getCount());
@@ -123,6 +126,11 @@ public class TabsTest extends AppTest {
         idle();
         assertEquals(2, BulbDBManager.queryAll().size());
         assertEquals(2, grid.getCount());
+        tap(grid, 0);
+        tap(grid, 1);
+        for (String bulb : new String[] {A, B})
+            assertEquals("password frames to " + bulb, 2, bulbs.writesTo(bulb, BleBulbs.PASSWORD).size());
+        assertTrue(MainActivity.numberArray[0] && MainActivity.numberArray[1]);
     }
 
     @Test
@@ -140,6 +148,8 @@ public class TabsTest extends AppTest {
         Host.returnResult(groups, pick);
         assertEquals(1, groupGrid.getCount());
         assertEquals("一共有1个灯泡", text(item(groupGrid, 0), R.id.tv2));
+        rename(list, grid, 0, "Lamp");
+        assertEquals("rename after adding a group", "Lamp", BulbDBManager.queryBulb(A).mTitle);
 
         pick = newGroup(groups);
         click(pick.findViewById(R.id.ib_groupdev_ok));
