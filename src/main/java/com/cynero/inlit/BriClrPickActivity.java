@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -123,12 +122,10 @@ public class BriClrPickActivity extends Activity {
 
                     m_lCurData &= ~0xFFFFFFFFL;
                     m_lCurData |= Color.HSVToColor(0, m_fHSV) & 0xFFFFFFFFL;
-                    // Value is set to 1 only after packing, so the switch button shows the hue at
-                    // full brightness while the data keeps the real brightness.
-                    m_fHSV[2] = 1;
-
                     ImageButton btnSwitch = (ImageButton) findViewById(R.id.color_switch);
-                    btnSwitch.setBackgroundColor(Color.HSVToColor(0xFF, m_fHSV));
+                    // The switch button shows the hue at full brightness; m_fHSV, the data and
+                    // the frame keep the real brightness.
+                    btnSwitch.setBackgroundColor(Color.HSVToColor(0xFF, new float[] { m_fHSV[0], m_fHSV[1], 1 }));
 
                     String sMsg = "s123456e";
                     lData = new byte[] { 's', '#', '#', '#', '#', '*','f', 'e' };
@@ -181,6 +178,29 @@ public class BriClrPickActivity extends Activity {
                 Log.d(TAG,
                         String.format("clr[Degree]:%f, bri[Degree]:%f",
                                 m_fCurCursor[0], m_fCurCursor[1]));
+                // Moving the hue cursor forces color mode (Mod = 1) and asks for a full frame on
+                // the next tick, even from brightness mode.
+                if (m_fPrvCursor[0] != m_fCurCursor[0]) {
+                    m_lCurData &= ~(long) 0xFF00000000L;
+                    m_lCurData |= 0x100000000L;
+                    m_bSwitch = true;
+                }
+                m_lCurData |= 0x20000000000L;
+                System.arraycopy(m_fCurCursor, 0, m_fPrvCursor, 0, 2);
+
+                // The brightness cursor range 0..270 maps to value 0..1, so 135 gives 0.5.
+                m_fHSV[0] = m_fPrvCursor[0];
+                m_fHSV[2] = m_fCurCursor[1] / 270F;
+
+                m_lCurData &= ~0xFFFFFFFFL;
+                // Brightness mode packs only Whi (0.5 gives 127, 0x7F). Color mode packs RGB with
+                // alpha 0, so Whi ends up 0.
+                if ((m_lCurData & 0xFF00000000L) == 0) {
+                    m_lCurData |= ((long) (m_fHSV[2] * 0xFF)) << 24 & 0xFFFFFFFFL;
+                } else if ((m_lCurData & 0xFF00000000L) == 0x100000000L) {
+                    m_lCurData |= Color.HSVToColor(0, m_fHSV) & 0xFFFFFFFFL;
+                }
+
                 String sMsg = "s123456e";
                 lData = new byte[] { 's', '#', '#', '#', '#', '*','f', 'e' };
                 // Components are sent inverted: a stored red of 0x30 goes out as 0xCF, so 0xFF on
@@ -219,28 +239,6 @@ public class BriClrPickActivity extends Activity {
                 buf[3] = (byte) (lData[3] & 0xFF);
                 buf[4] = (byte) (lData[4] & 0xFF);
                 MainActivity.valuesend(buf);
-                // Moving the hue cursor forces color mode (Mod = 1) and asks for a full frame on
-                // the next tick, even from brightness mode.
-                if (m_fPrvCursor[0] != m_fCurCursor[0]) {
-                    m_lCurData &= ~(long) 0xFF00000000L;
-                    m_lCurData |= 0x100000000L;
-                    m_bSwitch = true;
-                }
-                m_lCurData |= 0x20000000000L;
-                System.arraycopy(m_fCurCursor, 0, m_fPrvCursor, 0, 2);
-
-                // The brightness cursor range 0..270 maps to value 0..1, so 135 gives 0.5.
-                m_fHSV[0] = m_fPrvCursor[0];
-                m_fHSV[2] = m_fCurCursor[1] / 270F;
-
-                m_lCurData &= ~0xFFFFFFFFL;
-                // Brightness mode packs only Whi (0.5 gives 127, 0x7F). Color mode packs RGB with
-                // alpha 0, so Whi ends up 0.
-                if ((m_lCurData & 0xFF00000000L) == 0) {
-                    m_lCurData |= ((long) (m_fHSV[2] * 0xFF)) << 24 & 0xFFFFFFFFL;
-                } else if ((m_lCurData & 0xFF00000000L) == 0x100000000L) {
-                    m_lCurData |= Color.HSVToColor(0, m_fHSV) & 0xFFFFFFFFL;
-                }
             }
 
             // The service gets a write only when the packed value changed. Frames to MainActivity
@@ -307,6 +305,7 @@ public class BriClrPickActivity extends Activity {
             Log.e(TAG, "m_BBulb == null, abort proceding!");
             return;
         }
+        m_LBList = new ArrayList<Bulb>(Arrays.asList(m_BBulb));
     }
 
     @Override
@@ -322,11 +321,10 @@ public class BriClrPickActivity extends Activity {
         // Only the stored hue is kept. Saturation is forced to 1 and value to 0.5, so the
         // brightness cursor always starts at 135 (UI 90).
         Color.colorToHSV((int) m_BBulb.getColor(), m_fHSV);
-        m_fHSV[0] = clrHSVPanel2UIPanel(m_fHSV[0]);
         m_fHSV[1] = 1;
         m_fHSV[2] = 0.5F;
 
-        mTuner.setCursorPosition(0, m_fHSV[0]);
+        mTuner.setCursorPosition(0, clrHSVPanel2UIPanel(m_fHSV[0]));
         mTuner.setCursorPosition(1, briHSVPanel2UIPanel(m_fHSV[2] * 270));
 
         // Reading the cursors back makes Prv equal Cur, so the first tick does not treat the
@@ -529,7 +527,7 @@ public class BriClrPickActivity extends Activity {
 
     /**
      * Sends a last frame from m_fHSV with command byte 0x05 instead of 0x04, then returns the bulb
-     * list as the result.
+     * as the result, as MenuActivity reads it, and keeps its colour in SaveColor.
      */
     @Override
     public void onBackPressed() {
@@ -582,10 +580,9 @@ public class BriClrPickActivity extends Activity {
             setResult(RESULT_CANCELED);
         } else {
             Intent oIntent = new Intent();
-            setResult(RESULT_OK,
-                    oIntent.putParcelableArrayListExtra("PARCEL", (ArrayList< ? extends Parcelable>) m_LBList));
+            setResult(RESULT_OK, oIntent.putExtra("PARCEL", m_BBulb));
+            SaveColor = m_BBulb.getColor();
         }
-        SaveColor = m_BBulb.getColor();
         finish();
     }
 }

@@ -68,7 +68,7 @@ public class BulbDBManager {
         if (mDb != null) return;
 
         if (null == mHelper) {
-            mHelper = new DatabaseBaseHelper(context);
+            mHelper = new DatabaseBaseHelper(context.getApplicationContext());
         }
 
         mDb = mHelper.getWritableDatabase();

@@ -113,12 +113,13 @@ public class BulbIntentService extends IntentService {
                 BlueToothSocket(ip, 8080, buffer, buffer.length, 1);
                 BlueToothSocket(ip, 8080, buffer, buffer.length, 2);
 
-                data = ((buffer[1]<<0)&0x0FF)|((buffer[2]<<8)&0xFF)|((buffer[3]<<16)&0xFF)|
-                       ((buffer[4]<<24)&0xFF)|((buffer[5]<<32)&0xFF)|((buffer[6]<<40)&0xFF);
+                data = (((long)buffer[1]&0xFF)<<0)|(((long)buffer[2]&0xFF)<<8)|
+                       (((long)buffer[3]&0xFF)<<16)|(((long)buffer[4]&0xFF)<<24)|
+                       (((long)buffer[5]&0xFF)<<32)|(((long)buffer[6]&0xFF)<<40);
                 intent.putExtra(BulbIntentService.EXTRA_DATA_DEBUG, data);
-                // Delivered only to receivers registered with LocalBroadcastManager in this
-                // process.
-                LocalBroadcastManager.getInstance(BulbIntentService.this).sendBroadcast(new Intent().setAction(ACTION_UPDATE_DEVS));
+                // The request goes out as ACTION_UPDATE_DEVS with the decoded reply, delivered
+                // only to receivers registered with LocalBroadcastManager in this process.
+                LocalBroadcastManager.getInstance(BulbIntentService.this).sendBroadcast(intent.setAction(ACTION_UPDATE_DEVS));
             }
         } catch (Exception e) {
             // Exceptions are caught so that one bad request does not stop the remaining queued

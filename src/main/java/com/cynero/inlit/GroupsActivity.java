@@ -115,9 +115,8 @@ public class GroupsActivity extends Activity {
 			Log.e(TAG,"收到数据返回");
 			if (null != data.getStringArrayListExtra("SELECTLIST")) {
 				Log.d(TAG, data.getStringArrayListExtra("SELECTLIST") +"================");
-				// "hh" is a 12-hour clock with no AM/PM marker, so 14:05 on 3 March shows as
-				// "03-03 02:05".
-				SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd hh:mm", Locale.CHINA);
+				// "HH" is the 24-hour clock, so 14:05 on 3 March shows as "03-03 14:05".
+				SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
 				Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 				String dateStr = sDateFormat.format(curDate);
 

@@ -174,7 +174,7 @@ public class MainActivity extends Activity
 			numberArray[iIndex] = false;
 		}
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		mServiceBound = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 		// Initializes list view adapter.
 		mLeDeviceListAdapter = new LeDeviceListAdapter();
 		
@@ -220,23 +220,29 @@ public class MainActivity extends Activity
 		super.onResume();
 	}
 	
+	private final MyBroadcastReciver mScanReceiver = new MyBroadcastReciver();
+	private boolean mReceiversRegistered = false;
+	private boolean mServiceBound = false;
+
 	public  void onResumeProcess()
 	{
 		Log.d(TAG,"onResumeProcess");
 		// With Bluetooth off, the user is asked to enable it and no receivers are registered
-		// during this resume.
+		// during this resume. The first resume with Bluetooth on registers them once; they keep
+		// working while the app's other screens are in front, and onDestroy unregisters them.
 		if (!mBluetoothAdapter.isEnabled())
 		{
 			Log.e(TAG,"mBluetoothAdapter.isEnabled");
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
-		else
+		else if (!mReceiversRegistered)
 		{
 			registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			IntentFilter myIntentFilter = new IntentFilter();  
 	        myIntentFilter.addAction("BulbaActivity.scanLeDevice.broadcast");  
-	        registerAppReceiver(new MyBroadcastReciver(), myIntentFilter);
+	        registerAppReceiver(mScanReceiver, myIntentFilter);
+	        mReceiversRegistered = true;
 		}
 	}
 
@@ -267,8 +273,15 @@ public class MainActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// Closes the database opened in onCreate.
+		// Closes the database opened in onCreate, and lets go of the service and receivers.
 		BulbDBManager.closeBulbs();
+		if (mServiceBound)
+			unbindService(mServiceConnection);
+		if (mReceiversRegistered)
+		{
+			unregisterReceiver(mGattUpdateReceiver);
+			unregisterReceiver(mScanReceiver);
+		}
 		super.onDestroy();
 	}
 	
@@ -361,6 +374,7 @@ public class MainActivity extends Activity
 			dialog.setNegativeButton("取消", listener);
 			dialog.create();
 			dialog.show();
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);
@@ -376,9 +390,8 @@ public class MainActivity extends Activity
 	    @Override
 	    public void onServiceConnected(ComponentName componentName, IBinder service) {
 	    	Log.d(TAG, "onServiceConnected");
-	    	// Slots 0–9 all receive the same bound service instance. Slots 10–19 stay null, so
-	    	// connect or write calls on them throw.
-	    	for(int iIndex=0; iIndex<10; iIndex++){
+	    	// All 20 slots receive the same bound service instance.
+	    	for(int iIndex=0; iIndex<20; iIndex++){
 	    		mBluetoothLeService[iIndex] = ((BluetoothLeService.LocalBinder) service).getService();
 		    	if (!mBluetoothLeService[iIndex].initialize()) {
 		            Log.e(TAG, "Unable to initialize Bluetooth");
@@ -436,10 +449,10 @@ public class MainActivity extends Activity
             	Log.e(TAG,"已经在扫描");
             }
         } else {
-            // Stopping early does not remove the posted stop task. That task still fires 10 s
-            // after its own start, even if a new scan has begun by then.
+            // Stopping early also removes the posted stop task, so it cannot end a later scan.
             if(mScanning)
             {
+            	mHandler.removeCallbacksAndMessages(null);
             	mScanning = false;
             	mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }            

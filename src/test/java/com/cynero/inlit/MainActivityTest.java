@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import com.cynero.inlit.stubs.Host;
 import com.cynero.inlitBT4.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,8 +55,15 @@ public class MainActivityTest extends AppTest {
         launchMain();
         assertFalse(main.isFinishing());
         assertNotNull(MainActivity.mBluetoothLeService[0]);
-        assertTrue(MainActivity.mBluetoothLeService[0] == MainActivity.mBluetoothLeService[9]);
+        assertTrue(MainActivity.mBluetoothLeService[0] == MainActivity.mBluetoothLeService[19]);
         assertTrue(BulbDBManager.queryAll().isEmpty());
+
+        // Coming back to the main screen keeps one registration of each receiver; leaving drops both.
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        mainController.pause().resume();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        mainController.pause().stop().destroy();
+        assertEquals(receivers - 2, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test
@@ -187,7 +196,8 @@ public class MainActivityTest extends AppTest {
         touch(tuner, MotionEvent.ACTION_UP, c - r * 0.866f, c + r * 0.5f);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         byte[] green = bulbs.lastWritten(A, BleBulbs.COMMAND);
-        assertTrue((green[2] & 0xFF) < 0xFF);
+        // Green at the brightness cursor's half value, sent inverted.
+        assertEquals(0x7F, green[2] & 0xFF);
         assertArrayEquals(frame('s', 0xFF), Arrays.copyOfRange(green, 0, 2));
         assertArrayEquals(frame(0xFF, 0xFF, '*', 4, 'e'), Arrays.copyOfRange(green, 3, 8));
         assertEquals(green[2], MainActivity.igreen);
@@ -197,9 +207,42 @@ public class MainActivityTest extends AppTest {
         assertArrayEquals(frame('s', 0xFF, 0xFF, 0xFF, 0x00, '*', 4, 'e'), bulbs.lastWritten(A, BleBulbs.COMMAND));
         assertEquals(0xFF, MainActivity.iwhite);
 
+        // The brightness cursor dragged to the right (225 of 270) sends its white, 212, inverted.
+        r = tuner.getWidth() * 300f / 531f;
+        touch(tuner, MotionEvent.ACTION_DOWN, c - r * 0.7f, c + r * 0.7f);
+        touch(tuner, MotionEvent.ACTION_MOVE, c + r, c);
+        touch(tuner, MotionEvent.ACTION_UP, c + r, c);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertArrayEquals(frame('s', 0xFF, 0xFF, 0xFF, 0xFF - 212, '*', 4, 'e'), bulbs.lastWritten(A, BleBulbs.COMMAND));
+
         click(pick.findViewById(R.id.ib_menu));
         assertEquals(5, bulbs.lastWritten(A, BleBulbs.COMMAND)[6]);
         assertTrue(pick.isFinishing());
+    }
+
+    @Test
+    public void colourPickerBackSendsTheStoredHueAndHandsTheBulbBack() {
+        connect(A);
+        click(main.findViewById(R.id.ib_menu));
+        MenuActivity menu = Host.open(main, MenuActivity.class).get();
+        tap(menu.findViewById(R.id.lv_menu), 0);
+        BriClrPickActivity pick = Host.open(menu, BriClrPickActivity.class).get();
+        idle();
+        // The bulb's stored hue is red; back sends it at the cursor's half brightness.
+        click(pick.findViewById(R.id.ib_menu));
+        assertArrayEquals(frame('s', 0x7F, 0xFF, 0xFF, 0xFF, '*', 5, 'e'), bulbs.lastWritten(A, BleBulbs.COMMAND));
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        Host.returnResult(menu, pick);
+        tap(menu.findViewById(R.id.lv_menu), 0);
+        Bulb next = shadowOf(menu).getNextStartedActivityForResult().intent.getParcelableExtra("PARCEL");
+        assertEquals(0x7FFF0000L, next.getColor());
+
+        // Started without a bulb, back still finishes, with nothing to hand back.
+        BriClrPickActivity none = Robolectric.buildActivity(BriClrPickActivity.class,
+                new Intent().putExtra("PARCEL", (Bulb) null)).setup().get();
+        click(none.findViewById(R.id.ib_menu));
+        assertTrue(none.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
     }
 
     @Test
@@ -222,7 +265,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void backKeyAsksBeforeLeaving() {
         launchMain();
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要退出？", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
