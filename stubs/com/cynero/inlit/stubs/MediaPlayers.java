@@ -2,8 +2,9 @@
  * Stands in for the media framework behind MediaPlayer, which Robolectric's ShadowMediaPlayer
  * leaves to the test: each data source is probed from the file itself, so setDataSource(path) on a
  * song given as a WAV file works and the player's duration is the file's; any other source fails
- * (ShadowMediaPlayer throws IllegalArgumentException). It keeps the players made, so the player of
- * an audio session, and its song, can be found (the visualizer stand-in does).
+ * (ShadowMediaPlayer throws IllegalArgumentException). A call made in a state where the framework
+ * does not allow it puts the player in its error state, as the framework does. It keeps the players
+ * made, so the player of an audio session, and its song, can be found (the visualizer stand-in does).
  */
 package com.cynero.inlit.stubs;
 
@@ -28,7 +29,10 @@ public final class MediaPlayers {
             Wav song = Wav.read(new File(path(source)));
             return song == null ? null : new ShadowMediaPlayer.MediaInfo(song.durationMs(), 0);
         });
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
     }
 
     /** The player made for that audio session, or null. */

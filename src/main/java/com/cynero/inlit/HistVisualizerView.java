@@ -40,7 +40,7 @@ public class HistVisualizerView extends RelativeLayout {
 	public byte[] bos = s0.getBytes();
 
 	public HistVisualizerView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public HistVisualizerView(Context context, AttributeSet attrs) {
@@ -79,8 +79,9 @@ public class HistVisualizerView extends RelativeLayout {
 		invalidate();
 
 		int temp2 = 0;
-		// Only the first 48 values are scanned, so the array must hold at least 48. max is not
-		// reset, so temp2 moves only when a value beats every earlier peak and otherwise stays 0.
+		// Only the first 48 values are scanned, so the array must hold at least 48. temp2 is the
+		// index of this update's peak.
+		max = 0;
 		for (int jj = 0; jj < 48; jj++) {
 			if (max < m_bBytes[jj]) {
 				max = m_bBytes[jj];
@@ -91,47 +92,47 @@ public class HistVisualizerView extends RelativeLayout {
 		// With no colour set (all MainActivity channels 0), the peak's band picks a mode.
 		// Otherwise the picked colour is scaled by the peak.
 		if (MainActivity.ired == 0 && MainActivity.igreen == 0 && MainActivity.iblue == 0) {
-			// The (byte) cast turns values 128–255 negative, so they land here. Exact values 25,
-			// 75, 90 and 110 fall to the last branch.
-			if ((byte) m_bBytes[temp2] < 25) {// mode1
+			// Values from 110 up, and exactly 25, 75 and 90, fall to the last branch. Channels hold
+			// 0-255, so they are compared unsigned.
+			if (m_bBytes[temp2] < 25) {// mode1
 				bos[1] = 0;
-				if (bos[3] < (byte) m_bBytes[temp2])
+				if ((bos[3] & 0xff) < m_bBytes[temp2])
 					bos[3] = (byte) m_bBytes[temp2];
 				bos[2] = 0;
 				bos[4] = 0;
 			} else if ((byte) m_bBytes[temp2] > 25 && (byte) m_bBytes[temp2] < 75) {// mode2
-				if (bos[3] < (byte) m_bBytes[temp2])
+				if ((bos[3] & 0xff) < m_bBytes[temp2])
 					bos[3] = (byte) m_bBytes[temp2];
 				bos[1] = 0;
 				bos[2] = 0;
 				bos[4] = 0;
 			} else if ((byte) m_bBytes[temp2] > 90 && (byte) m_bBytes[temp2] < 110) {// mode4
-				if (bos[1] < (byte) m_bBytes[temp2])
+				if ((bos[1] & 0xff) < m_bBytes[temp2])
 					bos[1] = (byte) m_bBytes[temp2];
-				if (bos[2] < (byte) m_bBytes[temp2])
+				if ((bos[2] & 0xff) < m_bBytes[temp2])
 					bos[2] = (byte) m_bBytes[temp2];
 				bos[3] = 0;
 				bos[4] = 0;
 			} else if ((byte) m_bBytes[temp2] > 75 && (byte) m_bBytes[temp2] < 90) {// mode3
-				if (bos[1] < (byte) m_bBytes[temp2])
+				if ((bos[1] & 0xff) < m_bBytes[temp2])
 					bos[1] = (byte) m_bBytes[temp2];
-				if (bos[2] < (byte) m_bBytes[temp2])
+				if ((bos[2] & 0xff) < m_bBytes[temp2])
 					bos[2] = (byte) m_bBytes[temp2];
 				bos[3] = 0;
-				if (bos[4] < (byte) m_bBytes[temp2]) {
+				if ((bos[4] & 0xff) < m_bBytes[temp2]) {
 					bos[4] = (byte) m_bBytes[temp2];
 				}
 				
 			} else {// all
-				if (bos[1] < (byte) m_bBytes[temp2])
+				if ((bos[1] & 0xff) < m_bBytes[temp2])
 					bos[1] = (byte) m_bBytes[temp2];
 
-				if (bos[2] < (byte) m_bBytes[temp2])
+				if ((bos[2] & 0xff) < m_bBytes[temp2])
 					bos[2] = (byte) m_bBytes[temp2];
 
 				bos[3] = (byte) m_bBytes[temp2];
 
-				if (bos[4] < (byte) m_bBytes[temp2])
+				if ((bos[4] & 0xff) < m_bBytes[temp2])
 					bos[4] = (byte) m_bBytes[temp2];
 
 			}
@@ -154,7 +155,7 @@ public class HistVisualizerView extends RelativeLayout {
 
 		// Bits 24–31 hold bos[3]/2, 16–23 bos[2], 8–15 bos[4] and 0–7 bos[1], under a fixed byte
 		// in bits 40–47.
-		m_lCurData = 0x910000000000L | (long) (bos[3]/2 << 24 | bos[2] << 16 | bos[4] << 8 | bos[1] << 0);
+		m_lCurData = 0x910000000000L | (long) ((bos[3] & 0xff)/2 << 24 | (bos[2] & 0xff) << 16 | (bos[4] & 0xff) << 8 | (bos[1] & 0xff) << 0);
 		String s0 = "s123456e";
 		s0.getBytes();
 		byte[] bos2 = { 115, 35, 35, 35, 35, 42, 102, 101 };

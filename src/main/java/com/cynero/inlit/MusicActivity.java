@@ -99,6 +99,7 @@ public class MusicActivity extends Activity {
 					m_LList.clear();
 					updateList((List<Map<String, Object>>) intent
 							.getSerializableExtra("EXTRA_LIST"));
+					m_SAList.notifyDataSetChanged();
 				}
 				if (intent.hasExtra("EXTRA_MODE")){
 					m_iMode=intent.getIntExtra(

@@ -126,8 +126,10 @@ public class MusicIntentService extends IntentService {
 		public void onSeekComplete(MediaPlayer mp) {
 			// doSeek pauses without changing m_iState, so a seek made while playing resumes here
 			// and a seek made while paused stays paused.
-			if (m_iState == STATE_STARTED) {
-				doPlay();
+			synchronized (MusicIntentService.class) {
+				if (m_iState == STATE_STARTED) {
+					doPlay();
+				}
 			}
 		}
 	};
@@ -135,35 +137,37 @@ public class MusicIntentService extends IntentService {
 	private MediaPlayer.OnCompletionListener mOnCompletionListener = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
 			Log.d(TAG, "onCompletion >>>>>播放完成一首，继续播放下一首");
-			switch (m_iMode) {
-				case MODE_REPEAT_NO:
-					// Only in this mode does the last track end playback. It is marked COMPLETED
-					// so that a later ACTION_PLAY restarts it through start().
-					if (m_iSrc + 1 < m_LList.size()) {
+			synchronized (MusicIntentService.class) {
+				switch (m_iMode) {
+					case MODE_REPEAT_NO:
+						// Only in this mode does the last track end playback. It is marked COMPLETED
+						// so that a later ACTION_PLAY restarts it through start().
+						if (m_iSrc + 1 < m_LList.size()) {
+							doNext();
+							// doNext leaves the player IDLE when it was not playing; seeking to 0
+							// loads and prepares the new track without starting it.
+							if (m_iState == STATE_IDLE) {
+								doSeek(0);
+							}
+						} else {
+							if (m_VVisualizer != null) {
+								m_VVisualizer.setEnabled(false);
+							}
+							m_iState = STATE_COMPLETED;
+						}
+						break;
+					case MODE_REPEAT_ALL:
 						doNext();
-						// doNext leaves the player IDLE when it was not playing; seeking to 0
-						// loads and prepares the new track without starting it.
 						if (m_iState == STATE_IDLE) {
 							doSeek(0);
 						}
-					} else {
-						if (m_VVisualizer != null) {
-							m_VVisualizer.setEnabled(false);
-						}
-						m_iState = STATE_COMPLETED;
-					}
-					break;
-				case MODE_REPEAT_ALL:
-					doNext();
-					if (m_iState == STATE_IDLE) {
+						break;
+					case MODE_REPEAT_SGL:
+						// After completion m_iState is still STARTED, so onSeekComplete calls doPlay
+						// and the track loops.
 						doSeek(0);
-					}
-					break;
-				case MODE_REPEAT_SGL:
-					// After completion m_iState is still STARTED, so onSeekComplete calls doPlay
-					// and the track loops.
-					doSeek(0);
-					break;
+						break;
+				}
 			}
 		}
 	};
@@ -340,9 +344,9 @@ public class MusicIntentService extends IntentService {
 		Log.d(TAG, "doPrev, state:" + m_iState);
 		if (m_LList != null) {
 			m_iSrc--;
-			// The index wraps: with 5 tracks, going back from 0 gives 4.
+			// The index wraps: with 5 tracks, going back from 0 gives 4; an empty list keeps 0.
 			if (m_iSrc < 0) {
-				m_iSrc = m_LList.size() - 1;
+				m_iSrc = Math.max(m_LList.size() - 1, 0);
 			}
 			// The new track takes over the old state. STARTED keeps playing; PAUSED and COMPLETED
 			// fall back to IDLE and load on the next play.
@@ -417,6 +421,8 @@ public class MusicIntentService extends IntentService {
 		switch (m_iState) {
 			case STATE_IDLE:
 			case STATE_INITIALIZED:
+			// A stopped player must be prepared again before seekTo().
+			case STATE_STOPPED:
 				doPrepare();
 				if (m_iState == STATE_PREPARED) {
 					doSeek(iMsec);
@@ -425,11 +431,12 @@ public class MusicIntentService extends IntentService {
 			case STATE_PREPARED:
 			case STATE_STARTED:
 			case STATE_PAUSED:
-			case STATE_STOPPED:
 			case STATE_COMPLETED:
 				// The player is paused so that onSeekComplete decides whether to resume, based on
-				// m_iState.
-				m_MPMediaPlayer.pause();
+				// m_iState. pause() is not valid in PREPARED.
+				if (m_iState != STATE_PREPARED) {
+					m_MPMediaPlayer.pause();
+				}
 				m_MPMediaPlayer.seekTo(iMsec);//调整播放进度
 				break;
 		}
@@ -455,101 +462,104 @@ public class MusicIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Intents are handled one at a time on the IntentService worker thread. Intents without
-		// the envelope are ignored.
-		if (intent.hasExtra(EXTRA_ORIGIN_INTENT)) {
-			Intent oIntent = (Intent) intent
-					.getParcelableExtra(EXTRA_ORIGIN_INTENT);
-			Log.d(TAG, "onHandleIntent,action=" + oIntent.getAction()
-					+ ",state=" + m_iState);
-			if (oIntent.getAction() == null) {
-				Log.w(TAG, "intent has no action");
-			} else if (oIntent.getAction().equals(ACTION_PLAY)) {
-				doPlay();
-			} else if (oIntent.getAction().equals(ACTION_STOP)) {
-				doStop();
-			} else if (oIntent.getAction().equals(ACTION_PAUSE)) {
-				doPause();
-			} else if (oIntent.getAction().equals(ACTION_PREV)) {
-				doPrev();
-			} else if (oIntent.getAction().equals(ACTION_NEXT)) {
-				doNext();
-			} else if (oIntent.getAction().equals(ACTION_SEEK)) {
-				doSeek(oIntent.getExtras().getInt(EXTRA_SEEK_TO,0));
-			} else if (oIntent.getAction().equals(ACTION_REQUEST_INFO)) {
-				Intent eIntent = new Intent().setAction(ACTION_REQUEST_INFO);
-				eIntent.putExtra(EXTRA_STATE, m_iState);
-				eIntent.putExtra(EXTRA_TRACK, m_iSrc);
-				// Duration is reported only once the player is prepared; otherwise it is 0.
-				if ((m_MPMediaPlayer != null) && (m_iState >= STATE_PREPARED)) {
-					eIntent.putExtra(EXTRA_DURATION,
-							m_MPMediaPlayer.getDuration());
-				} else {
-					eIntent.putExtra(EXTRA_DURATION, 0);
-				}
-				if ((m_MPMediaPlayer != null) && (m_iState != STATE_IDLE)) {
-					eIntent.putExtra(EXTRA_POSITION,
-							m_MPMediaPlayer.getCurrentPosition()); //返回当前播放位置，进度的毫秒数
-				} else {
-					eIntent.putExtra(EXTRA_POSITION,
-							0);
-				}
-				LocalBroadcastManager.getInstance(this).sendBroadcast(eIntent);
-			} else if (oIntent.getAction().equals(ACTION_UPDATE_LIST)) {
-				if (oIntent.hasExtra("EXTRA_LIST")) {//重置歌单
-					// The path of the current track is kept so that playback can continue if that
-					// track is still in the new list.
-					String sHash = null;
-					if (m_LList != null && !m_LList.isEmpty()) {
-						if (m_iSrc < m_LList.size()) {
-							sHash = (String) m_LList.get(m_iSrc).get("_data");
-						}
+		// Intents are handled one at a time on the IntentService worker thread, under the class lock
+		// that the player's callbacks on the main thread also take. Intents without the envelope
+		// are ignored.
+		synchronized (MusicIntentService.class) {
+			if (intent.hasExtra(EXTRA_ORIGIN_INTENT)) {
+				Intent oIntent = (Intent) intent
+						.getParcelableExtra(EXTRA_ORIGIN_INTENT);
+				Log.d(TAG, "onHandleIntent,action=" + oIntent.getAction()
+						+ ",state=" + m_iState);
+				if (oIntent.getAction() == null) {
+					Log.w(TAG, "intent has no action");
+				} else if (oIntent.getAction().equals(ACTION_PLAY)) {
+					doPlay();
+				} else if (oIntent.getAction().equals(ACTION_STOP)) {
+					doStop();
+				} else if (oIntent.getAction().equals(ACTION_PAUSE)) {
+					doPause();
+				} else if (oIntent.getAction().equals(ACTION_PREV)) {
+					doPrev();
+				} else if (oIntent.getAction().equals(ACTION_NEXT)) {
+					doNext();
+				} else if (oIntent.getAction().equals(ACTION_SEEK)) {
+					doSeek(oIntent.getExtras().getInt(EXTRA_SEEK_TO,0));
+				} else if (oIntent.getAction().equals(ACTION_REQUEST_INFO)) {
+					Intent eIntent = new Intent().setAction(ACTION_REQUEST_INFO);
+					eIntent.putExtra(EXTRA_STATE, m_iState);
+					eIntent.putExtra(EXTRA_TRACK, m_iSrc);
+					// Duration is reported only once the player is prepared; otherwise it is 0.
+					if ((m_MPMediaPlayer != null) && (m_iState >= STATE_PREPARED)) {
+						eIntent.putExtra(EXTRA_DURATION,
+								m_MPMediaPlayer.getDuration());
+					} else {
+						eIntent.putExtra(EXTRA_DURATION, 0);
 					}
-					m_LList = (List<Map<String, Object>>) oIntent
-							.getSerializableExtra("EXTRA_LIST");
-					m_iSrc = -1;
-					if (m_LList != null && !m_LList.isEmpty()) {
-						for (Iterator<Map<String, Object>> iter = m_LList
-								.iterator(); iter.hasNext(); ) {
-							Map<String, Object> newItem = iter.next();
-							if (newItem.containsKey("_data")
-									&& newItem.get("_data").equals(sHash)) {
-								// If the path appears more than once, the last matching entry
-								// wins.
-								m_iSrc = m_LList.lastIndexOf(newItem);
+					if ((m_MPMediaPlayer != null) && (m_iState != STATE_IDLE)) {
+						eIntent.putExtra(EXTRA_POSITION,
+								m_MPMediaPlayer.getCurrentPosition()); //返回当前播放位置，进度的毫秒数
+					} else {
+						eIntent.putExtra(EXTRA_POSITION,
+								0);
+					}
+					LocalBroadcastManager.getInstance(this).sendBroadcast(eIntent);
+				} else if (oIntent.getAction().equals(ACTION_UPDATE_LIST)) {
+					if (oIntent.hasExtra("EXTRA_LIST")) {//重置歌单
+						// The path of the current track is kept so that playback can continue if that
+						// track is still in the new list.
+						String sHash = null;
+						if (m_LList != null && !m_LList.isEmpty()) {
+							if (m_iSrc < m_LList.size()) {
+								sHash = (String) m_LList.get(m_iSrc).get("_data");
 							}
 						}
+						m_LList = (List<Map<String, Object>>) oIntent
+								.getSerializableExtra("EXTRA_LIST");
+						m_iSrc = -1;
+						if (m_LList != null && !m_LList.isEmpty()) {
+							for (Iterator<Map<String, Object>> iter = m_LList
+									.iterator(); iter.hasNext(); ) {
+								Map<String, Object> newItem = iter.next();
+								if (newItem.containsKey("_data")
+										&& newItem.get("_data").equals(sHash)) {
+									// If the path appears more than once, the last matching entry
+									// wins.
+									m_iSrc = m_LList.lastIndexOf(newItem);
+								}
+							}
+						}
+						// If the current track is not in the new list, playback restarts from the
+						// first entry in IDLE.
+						if (m_iSrc == -1) {
+							m_iSrc = 0;
+							doReset();
+						}
 					}
-					// If the current track is not in the new list, playback restarts from the
-					// first entry in IDLE.
-					if (m_iSrc == -1) {
-						m_iSrc = 0;
+					// An explicit track overrides the match above and starts playback immediately.
+					if (oIntent.hasExtra(EXTRA_TRACK)) {
+						m_iSrc = oIntent.getIntExtra(EXTRA_TRACK, m_iSrc);
 						doReset();
+						doPlay();
 					}
+					if (oIntent.hasExtra(EXTRA_MODE)) {
+						m_iMode = oIntent.getIntExtra(EXTRA_MODE, m_iMode);
+					}
+				} else if (oIntent.getAction().equals(ACTION_REQUEST_LIST)) {
+					Intent eIntent = new Intent().setAction(ACTION_REQUEST_LIST);
+					eIntent.putExtra("EXTRA_LIST", (Serializable) m_LList);
+					eIntent.putExtra(EXTRA_MODE, m_iMode);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(eIntent);
+				} else if (oIntent.getAction().equals(ACTION_RELEASE)) {
+					// The effects are released before the player whose session they use. The fields
+					// are nulled so that the next onCreate rebuilds them.
+					m_VVisualizer.release();
+					m_VVisualizer= null;
+					m_EEqualizer.release();
+					m_EEqualizer= null;
+					m_MPMediaPlayer.release();
+					m_MPMediaPlayer= null;
 				}
-				// An explicit track overrides the match above and starts playback immediately.
-				if (oIntent.hasExtra(EXTRA_TRACK)) {
-					m_iSrc = oIntent.getIntExtra(EXTRA_TRACK, m_iSrc);
-					doReset();
-					doPlay();
-				}
-				if (oIntent.hasExtra(EXTRA_MODE)) {
-					m_iMode = oIntent.getIntExtra(EXTRA_MODE, m_iMode);
-				}
-			} else if (oIntent.getAction().equals(ACTION_REQUEST_LIST)) {
-				Intent eIntent = new Intent().setAction(ACTION_REQUEST_LIST);
-				eIntent.putExtra("EXTRA_LIST", (Serializable) m_LList);
-				eIntent.putExtra(EXTRA_MODE, m_iMode);
-				LocalBroadcastManager.getInstance(this).sendBroadcast(eIntent);
-			} else if (oIntent.getAction().equals(ACTION_RELEASE)) {
-				// The effects are released before the player whose session they use. The fields
-				// are nulled so that the next onCreate rebuilds them.
-				m_VVisualizer.release();
-				m_VVisualizer= null;
-				m_EEqualizer.release();
-				m_EEqualizer= null;
-				m_MPMediaPlayer.release();
-				m_MPMediaPlayer= null;
 			}
 		}
 	}

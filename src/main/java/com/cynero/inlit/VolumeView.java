@@ -35,7 +35,7 @@ public class VolumeView extends RelativeLayout {
     private TextView mTVVol;
 
     public VolumeView(Context context){
-        super(context);
+        this(context, null);
     }
 
     public VolumeView(Context context, AttributeSet attributeSet) {

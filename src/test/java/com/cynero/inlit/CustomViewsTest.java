@@ -63,6 +63,20 @@ public class CustomViewsTest {
         assertEquals(List.of(89f, 270f), canvas.sweeps);
     }
 
+    @Test
+    public void volumeViewMadeInCodeDrawsArc() {
+        VolumeView volume = new VolumeView(RuntimeEnvironment.getApplication());
+        TextView number = new TextView(RuntimeEnvironment.getApplication());
+        number.setId(R.id.tv1);
+        number.setText("33");
+        volume.addView(number);
+        layout(volume, 200, 150);
+        ArcCanvas canvas = new ArcCanvas();
+        volume.draw(canvas); // the first draw only measures
+        volume.draw(canvas);
+        assertEquals(List.of(89f), canvas.sweeps);
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));

@@ -205,6 +205,69 @@ public class MusicTest extends AppTest {
     }
 
     @Test
+    public void eachFrameDrivesChannelsByItsOwnPeak() throws IOException {
+        String bulb = "00:11:22:33:44:55";
+        wav(alpha, "Alpha", "Ann", 10, 625, 32767); // full scale: its bar reaches 128
+        wav(beta, null, null, 3, 1250, (int) Math.round(0.78 * 32767)); // FFT bin 20, a bar near 100
+        connect(bulb);
+        openMusic();
+        pickSongs(0, 1);
+        click(view(R.id.ib_play));
+        runServices();
+        Visualizers.capture(ReflectionHelpers.getStaticField(MusicIntentService.class, "m_VVisualizer"));
+        runServices();
+        int loud = ((int[]) ReflectionHelpers.getField(MusicActivity.m_HVVView, "m_bBytes"))[10];
+        assertTrue(loud >= 128);
+        byte level = (byte) (0xff - loud);
+        assertArrayEquals(new byte[] {'s', level, level, level, level, '*', 3, 'e'},
+                bulbs.lastWritten(bulb, BleBulbs.COMMAND));
+        click(view(R.id.ib_next));
+        runServices();
+        Visualizers.capture(ReflectionHelpers.getStaticField(MusicIntentService.class, "m_VVisualizer"));
+        runServices();
+        int quiet = ((int[]) ReflectionHelpers.getField(MusicActivity.m_HVVView, "m_bBytes"))[20];
+        assertTrue(quiet > 90 && quiet < 110); // that band keeps channels 1 and 2 and clears 3 and 4
+        assertArrayEquals(new byte[] {'s', level, level, (byte) 0xff, (byte) 0xff, '*', 3, 'e'},
+                bulbs.lastWritten(bulb, BleBulbs.COMMAND));
+    }
+
+    @Test
+    public void histogramMadeInCodeTakesFrames() {
+        launchMain(); // no bulb is connected, so the frame goes to none
+        int[] bars = new int[64];
+        bars[5] = 120;
+        new HistVisualizerView(app).updateView(bars);
+        assertEquals(0x910000000000L | 60 << 24 | 120 << 16 | 120 << 8 | 120, HistVisualizerView.m_lCurData);
+    }
+
+    @Test
+    public void listReplyShowsServiceListAtOnce() {
+        openMusic();
+        pickSongs(0, 2);
+        click(view(R.id.ib_menu));
+        controller.pause().stop().destroy();
+        Host.returnResult(menu, music);
+        tap(menu.findViewById(R.id.lv_menu), 3);
+        music = Host.open(menu, MusicActivity.class).get();
+        runServices(1); // the list reply; the info request it makes is not served yet
+        assertEquals(Arrays.asList("Alpha", "Gamma"), titles());
+    }
+
+    @Test
+    public void prevAndPlayOnEmptiedListKeepIdle() {
+        openMusic();
+        pickSongs(0);
+        click(view(R.id.ib_plist_edit));
+        click(view(R.id.ib_plist_rmv)); // every row is ticked
+        runServices();
+        click(view(R.id.ib_prev));
+        click(view(R.id.ib_play));
+        runServices();
+        assertEquals(0, titles().size());
+        assertEquals(R.drawable.music_play, icon(R.id.ib_play));
+    }
+
+    @Test
     public void serviceStateRules() {
         List<Intent> replies = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -232,6 +295,14 @@ public class MusicTest extends AppTest {
         command(new Intent(MusicIntentService.ACTION_PAUSE));
         command(new Intent(MusicIntentService.ACTION_PAUSE));
         assertEquals(MusicIntentService.STATE_PAUSED, info(replies)[0]);
+        command(new Intent(MusicIntentService.ACTION_UPDATE_LIST).putExtra("EXTRA_LIST", list(alpha)));
+        command(new Intent(MusicIntentService.ACTION_SEEK).putExtra(MusicIntentService.EXTRA_SEEK_TO, 2000));
+        command(new Intent(MusicIntentService.ACTION_PLAY)); // from IDLE the seek loads and prepares
+        assertArrayEquals(new int[] {MusicIntentService.STATE_STARTED, 0, 10000, 2000}, info(replies));
+        command(new Intent(MusicIntentService.ACTION_STOP));
+        command(new Intent(MusicIntentService.ACTION_SEEK).putExtra(MusicIntentService.EXTRA_SEEK_TO, 5000));
+        command(new Intent(MusicIntentService.ACTION_PLAY)); // a stopped player is prepared again
+        assertArrayEquals(new int[] {MusicIntentService.STATE_STARTED, 0, 10000, 5000}, info(replies));
     }
 
     // ---- the user's steps ----
@@ -289,13 +360,19 @@ public class MusicTest extends AppTest {
      * the broadcasts it causes; returns the other services started.
      */
     private List<Intent> runServices() {
+        return runServices(Integer.MAX_VALUE);
+    }
+
+    /** As runServices, for at most that many MusicIntentService starts. */
+    private List<Intent> runServices(int most) {
         List<Intent> others = new ArrayList<>();
         idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; idle()) {
+        for (Intent started; most > 0 && (started = shadowOf(app).getNextStartedService()) != null; idle()) {
             if (!started.getComponent().getClassName().equals(MusicIntentService.class.getName())) {
                 others.add(started);
                 continue;
             }
+            most--;
             Parcel parcel = Parcel.obtain();
             started.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
