@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 20: BulbDBManager over DatabaseBaseHelper/IDatabaseConfig, and Bulb's frame rules. */
+/** BulbDBManager over DatabaseBaseHelper/IDatabaseConfig, and Bulb's frame rules. */
 public class BulbRulesTest extends AppTest {
 
     @Test

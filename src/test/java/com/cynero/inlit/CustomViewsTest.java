@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: the custom views that no other job's test drives. */
+/** The custom views that no other test drives. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
 

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs that start at MainActivity and write to the BLE bulbs. */
+/** The screens that start at MainActivity and write to the BLE bulbs. */
 public class MainActivityTest extends AppTest {
     private static final String A = "00:11:22:33:44:01", B = "00:11:22:33:44:02";
 

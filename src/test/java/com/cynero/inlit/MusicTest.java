@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13: the Music screen, its song picker and the player service, on songs given as WAV files. */
+/** The Music screen, its song picker and the player service, on songs given as WAV files. */
 @Config(shadows = Visualizers.class)
 public class MusicTest extends AppTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

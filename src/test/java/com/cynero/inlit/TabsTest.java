@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3–8: the bulb and group tabs that ib_cfg0 opens from the main screen. */
+/** The bulb and group tabs that ib_cfg0 opens from the main screen. */
 public class TabsTest extends AppTest {
     private static final String A = "00:11:22:33:44:01", B = "00:11:22:33:44:02", C = "00:11:22:33:44:03";
     /** What getGattServices sends to the password characteristic: 'c', 1, "12345678", 'h'. */

@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 12 (timer), 14 (microphone) and 15 (scenes), each from the menu with a connected bulb. */
+/** The timer, microphone and scenes screens, each from the menu with a connected bulb. */
 public class TimerMicScenesTest extends AppTest {
     private static final String ADDR = "00:11:22:33:44:01";
 

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 (Wi-Fi write), 16 and 17 against the Wi-Fi bulb stand-in on 127.0.0.1:8080. */
+/** The Wi-Fi write, read and devices screen against the Wi-Fi bulb stand-in on 127.0.0.1:8080. */
 public class WifiTest extends AppTest {
 
     /** The frame BulbIntentService sends for a value: 's', its six low bytes LSB first, 'e'. */
