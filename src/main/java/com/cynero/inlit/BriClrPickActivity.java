@@ -181,7 +181,7 @@ public class BriClrPickActivity extends Activity {
                 // Moving the hue cursor forces color mode (Mod = 1) and asks for a full frame on
                 // the next tick, even from brightness mode.
                 if (m_fPrvCursor[0] != m_fCurCursor[0]) {
-                    m_lCurData &= ~(long) 0xFF00000000L;
+                    m_lCurData &= ~0xFF00000000L;
                     m_lCurData |= 0x100000000L;
                     m_bSwitch = true;
                 }
@@ -299,7 +299,7 @@ public class BriClrPickActivity extends Activity {
         m_fHSV = new float[3];
         mHandler = new Handler();
 
-        m_BBulb = (Bulb) (getIntent().getExtras().getParcelable("PARCEL"));
+        m_BBulb = getIntent().getExtras().getParcelable("PARCEL");
         // With no bulb, onResume returns early, so polling never starts.
         if (m_BBulb == null) {
             Log.e(TAG, "m_BBulb == null, abort proceding!");

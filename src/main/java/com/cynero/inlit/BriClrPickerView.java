@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -77,7 +76,6 @@ public class BriClrPickerView extends RelativeLayout{
 
     private void init(Context context) {
         m_CContext = context;
-        new Matrix();
 
         // Multiplies by white and adds zero, so the gradient colours reach the canvas unchanged.
         m_CFFilter = new LightingColorFilter(0xFFFFFFFF, 0xFF000000);

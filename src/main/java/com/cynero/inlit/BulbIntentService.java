@@ -72,7 +72,7 @@ public class BulbIntentService extends IntentService {
     protected void onHandleIntent(final Intent i) {
         Log.d(CLASS_NAME, "onHandleIntent");
         try {
-            Intent intent = (Intent)i.getParcelableExtra(EXTRA_ORIGIN_INTENT);
+            Intent intent = i.getParcelableExtra(EXTRA_ORIGIN_INTENT);
             if (null == intent || null == intent.getAction()) return;
 
             if (intent.getAction().equals(BulbIntentService.ACTION_WRITE_DATA)) {

@@ -95,13 +95,12 @@ public class BulbsActivity extends Activity  {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-            int m_iEditPos = position;
             // Only positions inside the adapter start the rename screen. Request code 1 is what
             // onActivityResult checks for.
-            if (0 <= m_iEditPos && m_iEditPos < mSAGrid.getCount()) {
+            if (0 <= position && position < mSAGrid.getCount()) {
                 startActivityForResult(new Intent(BulbsActivity.this,
                         BulbRenameActivity.class)
-                        .putExtra("EXTRA_ITEM_POSITION", m_iEditPos), 1);
+                        .putExtra("EXTRA_ITEM_POSITION", position), 1);
             } else {
                 Log.e(TAG, "长按事件项的灯泡越界！");
             }
@@ -235,8 +234,6 @@ public class BulbsActivity extends Activity  {
                     // commit writes synchronously, so the name is stored before the database
                     // update below.
                     editor.commit();    //提交
-                    String TEST1 = sp.getString(BBulb.mHWID,"无");  //测试
-                    String TEST2 = sp.getString("AA","无");    //测试
                 }
                 BulbDBManager.updateBulb(BBulb);
                 // Refills the same list the adapter holds, with each row's title and icon.

@@ -58,7 +58,7 @@ public class ClickableListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(final int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -99,7 +99,6 @@ public class ClickableListAdapter extends BaseAdapter {
                     // For an ImageButton, obj[iIter] is an Object[]: [0] holds flag bits, [2] a
                     // row key, [3] and [4] image resources, and [5] a click listener.
                     Object[] Obj = (Object[]) m_OObj[iIter];
-                    Integer integer = (Integer) Obj[0];
                     // Bit 8 sets the background colour from a Long stored in the row. For example,
                     // flags 13 (0b1101) set the colour, image [3] and the listener.
                     if (((Integer) Obj[0] & 0b00001000) == 0b00001000) {

@@ -34,8 +34,7 @@ public class GroupNewActivity extends Activity {
 	private AdapterView.OnItemClickListener mOnItemClicklistener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> MMap = (Map<String, Object>) m_LMList.get(position);
+			Map<String, Object> MMap = m_LMList.get(position);
 			// The "iv1" drawable id is also the selection flag. Toggling it adds or removes the
 			// row's tv1 text, which is bound to "hwid".
 			if (MMap.get("iv1").equals(R.drawable.music_list_unsel)) {

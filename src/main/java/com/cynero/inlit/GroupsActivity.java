@@ -34,9 +34,7 @@ public class GroupsActivity extends Activity {
 	private AdapterView.OnItemClickListener mOnItemClicklistener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			@SuppressWarnings("unused")
-			Map<String, Object> data = new HashMap<String, Object>();
-			data = m_LMList.get(position);
+			Map<String, Object> data = m_LMList.get(position);
 
 			Intent _intent = getIntent();
 			// Tapping a group returns its stored hardware-ID list through the parent's result and

@@ -157,7 +157,6 @@ public class HistVisualizerView extends RelativeLayout {
 		// in bits 40–47.
 		m_lCurData = 0x910000000000L | (long) ((bos[3] & 0xff)/2 << 24 | (bos[2] & 0xff) << 16 | (bos[4] & 0xff) << 8 | (bos[1] & 0xff) << 0);
 		String s0 = "s123456e";
-		s0.getBytes();
 		byte[] bos2 = { 115, 35, 35, 35, 35, 42, 102, 101 };
 
 		// Each channel is sent as 0xff minus its value, e.g. 200 (stored as -56) becomes 55.
@@ -196,13 +195,13 @@ public class HistVisualizerView extends RelativeLayout {
 			n++;
 		}
 
-		bos_new[1] = (byte)(int)(0xff & bos2[1]);
+		bos_new[1] = (byte) (0xff & bos2[1]);
 
-		bos_new[2] = (byte)(int)(0xff & bos2[2]);
+		bos_new[2] = (byte) (0xff & bos2[2]);
 
-		bos_new[3] = (byte)(int)(0xff & bos2[3]);
+		bos_new[3] = (byte) (0xff & bos2[3]);
 
-		bos_new[4] = (byte)(int)(0xff & bos2[4]);
+		bos_new[4] = (byte) (0xff & bos2[4]);
 
 		MainActivity.valuesend(bos_new);
 	}

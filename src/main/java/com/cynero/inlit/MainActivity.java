@@ -160,8 +160,6 @@ public class MainActivity extends Activity
 
 	public void onCreateProcess()
 	{
-		new Handler();
-		
 		if (initiate() == false)
 		{
 			Toast.makeText(this, "Not support", Toast.LENGTH_SHORT)

@@ -71,7 +71,7 @@ public class MenuActivity extends Activity
 
 		if(getIntent().hasExtra("PARCEL"))
 		{
-			m_BBulb = (Bulb)getIntent().getExtras().getParcelable("PARCEL");
+			m_BBulb = getIntent().getExtras().getParcelable("PARCEL");
 		}
 
 		mSAList	= new SimpleAdapter(this, getData(), R.layout.menu_list_item,
@@ -128,7 +128,7 @@ public class MenuActivity extends Activity
 					// bulb.
 					if(data.hasExtra("PARCEL"))
 					{
-						m_BBulb = (Bulb)data.getExtras().getParcelable("PARCEL");
+						m_BBulb = data.getExtras().getParcelable("PARCEL");
 						Log.v(TAG, String.format("m_BBulb.mData: %x", m_BBulb.mData));
 					}
 				}

@@ -467,7 +467,7 @@ public class MusicIntentService extends IntentService {
 		// are ignored.
 		synchronized (MusicIntentService.class) {
 			if (intent.hasExtra(EXTRA_ORIGIN_INTENT)) {
-				Intent oIntent = (Intent) intent
+				Intent oIntent = intent
 						.getParcelableExtra(EXTRA_ORIGIN_INTENT);
 				Log.d(TAG, "onHandleIntent,action=" + oIntent.getAction()
 						+ ",state=" + m_iState);

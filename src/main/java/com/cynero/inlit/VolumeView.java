@@ -79,7 +79,6 @@ public class VolumeView extends RelativeLayout {
             mBulbWidthDp = getWidth();
             mBulbHeightDp = getHeight();
             mRulerWidthDp = mRuler.getWidth();
-            mRuler.getHeight();
             // Pixels per laid-out unit of the ruler image. With a ruler width of 20 shown 40 wide,
             // the ratio is 0.5 and a 200 track becomes 400.
             mImgScaleRatio = mRulerWidthPx / mRulerWidthDp;
