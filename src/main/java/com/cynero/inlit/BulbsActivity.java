@@ -33,11 +33,11 @@ public class BulbsActivity extends Activity  {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id){
             // tv3 is bound to the "hwid" key by the adapter in onCreate, so its text is the bulb's
             // hwid.
-            TextView TVCpp = (TextView)view.findViewById(R.id.tv3);
+            TextView TVHWID = (TextView)view.findViewById(R.id.tv3);
             ImageView circle = (ImageView)view.findViewById(R.id.iv1);
-            String temp1 = TVCpp.getText().toString();
+            String sHWID = TVHWID.getText().toString();
             List<Bulb> LBList = new ArrayList<Bulb>();
-            Bulb bulb = BulbDBManager.queryBulb(temp1);
+            Bulb bulb = BulbDBManager.queryBulb(sHWID);
             LBList.add(bulb);
             if (!LBList.isEmpty()) {
                 Iterator IIter = LBList.iterator();

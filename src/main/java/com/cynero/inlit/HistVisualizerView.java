@@ -78,14 +78,14 @@ public class HistVisualizerView extends RelativeLayout {
 		}
 		invalidate();
 
-		int temp2 = 0;
-		// Only the first 48 values are scanned, so the array must hold at least 48. temp2 is the
+		int iPeak = 0;
+		// Only the first 48 values are scanned, so the array must hold at least 48. iPeak is the
 		// index of this update's peak.
 		max = 0;
 		for (int jj = 0; jj < 48; jj++) {
 			if (max < m_bBytes[jj]) {
 				max = m_bBytes[jj];
-				temp2 = jj;
+				iPeak = jj;
 			}
 		}
 
@@ -94,59 +94,59 @@ public class HistVisualizerView extends RelativeLayout {
 		if (MainActivity.ired == 0 && MainActivity.igreen == 0 && MainActivity.iblue == 0) {
 			// Values from 110 up, and exactly 25, 75 and 90, fall to the last branch. Channels hold
 			// 0-255, so they are compared unsigned.
-			if (m_bBytes[temp2] < 25) {// mode1
+			if (m_bBytes[iPeak] < 25) {// mode1
 				bos[1] = 0;
-				if ((bos[3] & 0xff) < m_bBytes[temp2])
-					bos[3] = (byte) m_bBytes[temp2];
+				if ((bos[3] & 0xff) < m_bBytes[iPeak])
+					bos[3] = (byte) m_bBytes[iPeak];
 				bos[2] = 0;
 				bos[4] = 0;
-			} else if ((byte) m_bBytes[temp2] > 25 && (byte) m_bBytes[temp2] < 75) {// mode2
-				if ((bos[3] & 0xff) < m_bBytes[temp2])
-					bos[3] = (byte) m_bBytes[temp2];
+			} else if ((byte) m_bBytes[iPeak] > 25 && (byte) m_bBytes[iPeak] < 75) {// mode2
+				if ((bos[3] & 0xff) < m_bBytes[iPeak])
+					bos[3] = (byte) m_bBytes[iPeak];
 				bos[1] = 0;
 				bos[2] = 0;
 				bos[4] = 0;
-			} else if ((byte) m_bBytes[temp2] > 90 && (byte) m_bBytes[temp2] < 110) {// mode4
-				if ((bos[1] & 0xff) < m_bBytes[temp2])
-					bos[1] = (byte) m_bBytes[temp2];
-				if ((bos[2] & 0xff) < m_bBytes[temp2])
-					bos[2] = (byte) m_bBytes[temp2];
+			} else if ((byte) m_bBytes[iPeak] > 90 && (byte) m_bBytes[iPeak] < 110) {// mode4
+				if ((bos[1] & 0xff) < m_bBytes[iPeak])
+					bos[1] = (byte) m_bBytes[iPeak];
+				if ((bos[2] & 0xff) < m_bBytes[iPeak])
+					bos[2] = (byte) m_bBytes[iPeak];
 				bos[3] = 0;
 				bos[4] = 0;
-			} else if ((byte) m_bBytes[temp2] > 75 && (byte) m_bBytes[temp2] < 90) {// mode3
-				if ((bos[1] & 0xff) < m_bBytes[temp2])
-					bos[1] = (byte) m_bBytes[temp2];
-				if ((bos[2] & 0xff) < m_bBytes[temp2])
-					bos[2] = (byte) m_bBytes[temp2];
+			} else if ((byte) m_bBytes[iPeak] > 75 && (byte) m_bBytes[iPeak] < 90) {// mode3
+				if ((bos[1] & 0xff) < m_bBytes[iPeak])
+					bos[1] = (byte) m_bBytes[iPeak];
+				if ((bos[2] & 0xff) < m_bBytes[iPeak])
+					bos[2] = (byte) m_bBytes[iPeak];
 				bos[3] = 0;
-				if ((bos[4] & 0xff) < m_bBytes[temp2]) {
-					bos[4] = (byte) m_bBytes[temp2];
+				if ((bos[4] & 0xff) < m_bBytes[iPeak]) {
+					bos[4] = (byte) m_bBytes[iPeak];
 				}
 				
 			} else {// all
-				if ((bos[1] & 0xff) < m_bBytes[temp2])
-					bos[1] = (byte) m_bBytes[temp2];
+				if ((bos[1] & 0xff) < m_bBytes[iPeak])
+					bos[1] = (byte) m_bBytes[iPeak];
 
-				if ((bos[2] & 0xff) < m_bBytes[temp2])
-					bos[2] = (byte) m_bBytes[temp2];
+				if ((bos[2] & 0xff) < m_bBytes[iPeak])
+					bos[2] = (byte) m_bBytes[iPeak];
 
-				bos[3] = (byte) m_bBytes[temp2];
+				bos[3] = (byte) m_bBytes[iPeak];
 
-				if ((bos[4] & 0xff) < m_bBytes[temp2])
-					bos[4] = (byte) m_bBytes[temp2];
+				if ((bos[4] & 0xff) < m_bBytes[iPeak])
+					bos[4] = (byte) m_bBytes[iPeak];
 
 			}
 
 		} else {
 			// channels come from the picked colour, divided by the peak bar value and doubled
-			if (m_bBytes[temp2] > 0){
+			if (m_bBytes[iPeak] > 0){
 				// E.g. a red of 200 with peak 50 gives 200/50 = 4, doubled to 8.
-				bos[1] = (byte) ((BriClrPickActivity.SaveColor >> 16 & 0xff) / m_bBytes[temp2]);
+				bos[1] = (byte) ((BriClrPickActivity.SaveColor >> 16 & 0xff) / m_bBytes[iPeak]);
 				bos[1] *= 2;
-				bos[2] = (byte) ((BriClrPickActivity.SaveColor >> 8 & 0xff) / m_bBytes[temp2]);
+				bos[2] = (byte) ((BriClrPickActivity.SaveColor >> 8 & 0xff) / m_bBytes[iPeak]);
 				bos[2] *= 2;
 				bos[4] = 0;
-				bos[3] = (byte) ((BriClrPickActivity.SaveColor >> 0 & 0xff) / m_bBytes[temp2]);
+				bos[3] = (byte) ((BriClrPickActivity.SaveColor >> 0 & 0xff) / m_bBytes[iPeak]);
 				bos[3] *= 2;
 			}
 			
