@@ -59,11 +59,11 @@ public class BriClrPickActivity extends Activity {
                 int i;
 
                 /* Clr -> Brt */
-                if ((m_lCurData & 0xFF00000000L) == 0) {
+                if ((m_lCurData & Bulb.MASK_FLAGS1) == 0) {
                     // Clear Whi, Red, Gre and Blu, keeping Mod and Flg.
-                    m_lCurData &= ~0xFFFFFFFFL;
+                    m_lCurData &= ~Bulb.MASK_WRGB;
                     // Brightness in degrees is scaled to a byte: 135 * 255 / 270 = 127.
-                    m_lCurData |= ((long) (briUIPanel2HSVPanel(mTuner.getCursorPosition(1)) * 0xFF / 270F)) << 24;
+                    m_lCurData |= ((long) (briUIPanel2HSVPanel(mTuner.getCursorPosition(1)) * 0xFF / 270F)) << Bulb.SHIFT_WRGB_BRIWHI;
 
                     ImageButton btnSwitch = (ImageButton) findViewById(R.id.color_switch);
                     btnSwitch.setBackgroundColor(0xFFFFFFFF);
@@ -116,12 +116,12 @@ public class BriClrPickActivity extends Activity {
                     MainActivity.valuesend(buf);
 
                 /* Brt -> Clr */
-                } else if ((m_lCurData & 0xFF00000000L) == 0x100000000L) {
+                } else if ((m_lCurData & Bulb.MASK_FLAGS1) == Bulb.MASK_FLAGS1_MODE) {
                     m_fHSV[0] = clrUIPanel2HSVPanel(mTuner.getCursorPosition(0));
                     m_fHSV[2] = briUIPanel2HSVPanel(mTuner.getCursorPosition(1)) / 270F;
 
-                    m_lCurData &= ~0xFFFFFFFFL;
-                    m_lCurData |= Color.HSVToColor(0, m_fHSV) & 0xFFFFFFFFL;
+                    m_lCurData &= ~Bulb.MASK_WRGB;
+                    m_lCurData |= Color.HSVToColor(0, m_fHSV) & Bulb.MASK_WRGB;
                     ImageButton btnSwitch = (ImageButton) findViewById(R.id.color_switch);
                     // The switch button shows the hue at full brightness; m_fHSV, the data and
                     // the frame keep the real brightness.
@@ -181,34 +181,34 @@ public class BriClrPickActivity extends Activity {
                 // Moving the hue cursor forces color mode (Mod = 1) and asks for a full frame on
                 // the next tick, even from brightness mode.
                 if (m_fPrvCursor[0] != m_fCurCursor[0]) {
-                    m_lCurData &= ~0xFF00000000L;
-                    m_lCurData |= 0x100000000L;
+                    m_lCurData &= ~Bulb.MASK_FLAGS1;
+                    m_lCurData |= Bulb.MASK_FLAGS1_MODE;
                     m_bSwitch = true;
                 }
-                m_lCurData |= 0x20000000000L;
+                m_lCurData |= Bulb.MASK_FLAGS_SMT;
                 System.arraycopy(m_fCurCursor, 0, m_fPrvCursor, 0, 2);
 
                 // The brightness cursor range 0..270 maps to value 0..1, so 135 gives 0.5.
                 m_fHSV[0] = m_fPrvCursor[0];
                 m_fHSV[2] = m_fCurCursor[1] / 270F;
 
-                m_lCurData &= ~0xFFFFFFFFL;
+                m_lCurData &= ~Bulb.MASK_WRGB;
                 // Brightness mode packs only Whi (0.5 gives 127, 0x7F). Color mode packs RGB with
                 // alpha 0, so Whi ends up 0.
-                if ((m_lCurData & 0xFF00000000L) == 0) {
-                    m_lCurData |= ((long) (m_fHSV[2] * 0xFF)) << 24 & 0xFFFFFFFFL;
-                } else if ((m_lCurData & 0xFF00000000L) == 0x100000000L) {
-                    m_lCurData |= Color.HSVToColor(0, m_fHSV) & 0xFFFFFFFFL;
+                if ((m_lCurData & Bulb.MASK_FLAGS1) == 0) {
+                    m_lCurData |= ((long) (m_fHSV[2] * 0xFF)) << Bulb.SHIFT_WRGB_BRIWHI & Bulb.MASK_WRGB;
+                } else if ((m_lCurData & Bulb.MASK_FLAGS1) == Bulb.MASK_FLAGS1_MODE) {
+                    m_lCurData |= Color.HSVToColor(0, m_fHSV) & Bulb.MASK_WRGB;
                 }
 
                 String sMsg = "s123456e";
                 lData = new byte[] { 's', '#', '#', '#', '#', '*','f', 'e' };
                 // Components are sent inverted: a stored red of 0x30 goes out as 0xCF, so 0xFF on
                 // the wire means the channel is off.
-                lData[1] = (byte) (0xFF -((m_lCurData >> 16) & (long)0xFF));
-                lData[2] = (byte) (0xFF -((m_lCurData >> 8) & (long)0xFF));
-                lData[3] = (byte) (0xFF -((m_lCurData >> 0) & (long)0xFF));
-                lData[4] = (byte) (0xFF -((m_lCurData >> 24) & (long)0xFF));
+                lData[1] = (byte) (0xFF -((m_lCurData >> Bulb.SHIFT_WRGB_RED) & 0xFF));
+                lData[2] = (byte) (0xFF -((m_lCurData >> Bulb.SHIFT_WRGB_GREEN) & 0xFF));
+                lData[3] = (byte) (0xFF -((m_lCurData >> Bulb.SHIFT_WRGB_BLUE) & 0xFF));
+                lData[4] = (byte) (0xFF -((m_lCurData >> Bulb.SHIFT_WRGB_BRIWHI) & 0xFF));
                 lData[6] = (byte) 0x04;
                 int   count   =   0;
                 for (i = 0; i < lData.length; i++)
@@ -246,7 +246,7 @@ public class BriClrPickActivity extends Activity {
             if (m_lPrvData != m_lCurData) {
                 // The bit is set before the copy to m_lPrvData, so the next comparison already
                 // includes it.
-                m_lCurData |= 0x100000000000L;
+                m_lCurData |= Bulb.MASK_FLAGS_CLR;
                 m_lPrvData = m_lCurData;
 
                 Bulb.print(TAG, m_lCurData);
@@ -336,7 +336,7 @@ public class BriClrPickActivity extends Activity {
 
         // Prv and Cur start equal, so a service write happens only once a tick changes the data.
         // The shown code ORs bits into the Flg byte but never clears them.
-        m_lPrvData = m_lCurData = m_BBulb.mData | 0x800000000000L;
+        m_lPrvData = m_lCurData = m_BBulb.mData | Bulb.MASK_FLAGS_DIR;
         // Forces the first tick to send a frame for the current mode.
         m_bSwitch = true;
         mHandler.post(mRunnable);
@@ -440,10 +440,10 @@ public class BriClrPickActivity extends Activity {
         m_fHSV[1] = 1;
         m_fHSV[2] = 1;
 
-        m_BBulb.mData = m_lCurData & ~0xFFFFFFFFL;
+        m_BBulb.mData = m_lCurData & ~Bulb.MASK_WRGB;
         m_BBulb.mData |= Color
                 .HSVToColor((int) (m_fCurCursor[1] * 0xFF / 270), m_fHSV)
-                & 0xFFFFFFFFL;
+                & Bulb.MASK_WRGB;
 
         Log.d(TAG, String.format("m_BBulb.mData = %x", m_BBulb.mData));
 
@@ -470,7 +470,7 @@ public class BriClrPickActivity extends Activity {
         oIntent.putExtra("EXTRA_DEVICE_IP_ADDR", m_SAddr);
         {
             long lDataTmp = m_lCurData;
-            lDataTmp |= 0x400000000000L;
+            lDataTmp |= Bulb.MASK_FLAGS_SAVE;
             oIntent.putExtra("EXTRA_DATA_TYPEOF",
                     "EXTRA_DATA_CLR_B");
             oIntent.putExtra("EXTRA_DATA_CLR_B",
@@ -480,11 +480,11 @@ public class BriClrPickActivity extends Activity {
         }
         {
             long lDataTmp = m_BBulb.mData;
-            lDataTmp |= 0x8000000000L;
+            lDataTmp |= Bulb.MASK_FLAGS1_SAVE;
             Log.d(TAG, String.format("Flg:%x; Mod:%x; Whi:%x; Red:%x; Gre:%x; Blu:%x",
-                    (lDataTmp & 0xFF0000000000L), (lDataTmp & 0xFF00000000L),
-                    (lDataTmp & 0xFF000000L), (lDataTmp & 0xFF0000L),
-                    (lDataTmp & 0xFF00L), (lDataTmp & 0xFFL)));
+                    (lDataTmp & Bulb.MASK_FLAGS), (lDataTmp & Bulb.MASK_FLAGS1),
+                    (lDataTmp & Bulb.MASK_WRGB_BRIWHI), (lDataTmp & Bulb.MASK_WRGB_RED),
+                    (lDataTmp & Bulb.MASK_WRGB_GREEN), (lDataTmp & Bulb.MASK_WRGB_BLUE)));
             oIntent.putExtra("EXTRA_DATA_TYPEOF",
                     "EXTRA_DATA_CLR_E");
             oIntent.putExtra("EXTRA_DATA_CLR_E",
@@ -507,11 +507,11 @@ public class BriClrPickActivity extends Activity {
                 case R.id.color_switch: {
                     // Toggles between brightness (0) and color (1) mode; any other mode value goes
                     // to 0.
-                    if ((m_lCurData & 0xFF00000000L) == 0) {
-                        m_lCurData &= ~0xFF00000000L;
-                        m_lCurData |= 0x100000000L;
+                    if ((m_lCurData & Bulb.MASK_FLAGS1) == 0) {
+                        m_lCurData &= ~Bulb.MASK_FLAGS1;
+                        m_lCurData |= Bulb.MASK_FLAGS1_MODE;
                     } else {
-                        m_lCurData &= ~0xFF00000000L;
+                        m_lCurData &= ~Bulb.MASK_FLAGS1;
                         m_lCurData |= 0x000000000L;
                     }
 

@@ -50,7 +50,7 @@ public class BulbDBManager {
             long data = cursor.getLong(cursor.getColumnIndex("data"));
             map.put("data", data);
             // 亮度字节（第 24-31 位）换算为百分比
-            map.put("BRIGHT", (int) (((data & 0xFF000000L) >> 24) / 255f * 100));
+            map.put("BRIGHT", (int) (((data & Bulb.MASK_WRGB_BRIWHI) >> Bulb.SHIFT_WRGB_BRIWHI) / 255f * 100));
 
             mListBulb.add(map);
         }

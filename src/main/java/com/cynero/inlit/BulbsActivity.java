@@ -46,9 +46,7 @@ public class BulbsActivity extends Activity  {
                     // numberArray is indexed by grid position, so it must be at least as long as
                     // the bulb list.
                     if(MainActivity.numberArray[position] == false) {
-                        // The comparison uses the enum's ordinal, so reordering the constants of
-                        // that enum changes this check.
-                        if (MainActivity.mConnectionState[position].ordinal() == 3) {
+                        if (MainActivity.mConnectionState[position] == MainActivity.connectionStateEnum.isConnected) {
                             Log.e(TAG, "正在扫描,不进行连接");
                         }
                         else {

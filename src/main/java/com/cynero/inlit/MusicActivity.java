@@ -32,8 +32,8 @@ public class MusicActivity extends Activity {
 	private static final String TAG = "MusicActivity";
 	private boolean m_bResumming = true;
 	public static HistVisualizerView m_HVVView = null;
-	// player state reported by the service; 103 means playing
-	private int m_iState=105;
+	// player state reported by the service
+	private int m_iState=MusicIntentService.STATE_STOPPED;
 	private Handler m_HHandler=null;
 	private ViewSwitcher m_VSSwitcher = null;
 	private List<Map<String, Object>> m_LList=null;
@@ -43,7 +43,7 @@ public class MusicActivity extends Activity {
 	private ImageButton m_IBList=null;
 	private ImageButton m_IBRdm=null;
 	private ImageButton m_IBMode=null;
-	private int m_iMode=0;
+	private int m_iMode=MusicIntentService.MODE_REPEAT_NO;
 	private ImageButton m_IBPlay=null;
 	private ImageButton m_IBPrev=null;
 	private ImageButton m_IBNext=null;
@@ -120,7 +120,7 @@ public class MusicActivity extends Activity {
 					Log.d(TAG, "m_iState="+m_iState);
 					updatePlayCtrl(m_iState);
 					// keep polling the service while playing
-					if (m_iState==103){
+					if (m_iState==MusicIntentService.STATE_STARTED){
 						if (m_HHandler!=null){
 							// Each info reply while playing schedules the next request in 1000 ms.
 							// Any other state ends the polling until play is pressed or the
@@ -142,7 +142,7 @@ public class MusicActivity extends Activity {
 						if (m_iCurLoc < m_LList.size() && m_iCurLoc >= 0){
 							// EXTRA_STATE is read earlier in the same broadcast, so the icon
 							// matches the state just reported.
-							if (m_iState==103)
+							if (m_iState==MusicIntentService.STATE_STARTED)
 								m_LList.get(m_iCurLoc).put("iv2",
 										R.drawable.music_list_play);
 							else
@@ -302,10 +302,10 @@ public class MusicActivity extends Activity {
 				break;
 				case R.id.ib_mode:{
 					Log.d(TAG, "onClick of ib_mode, m_iMode:" + m_iMode);
-					// cycle through the three play modes (0..2)
+					// cycle through the three play modes
 					m_iMode++;
-					if (m_iMode>2)
-						m_iMode=0;
+					if (m_iMode>MusicIntentService.MODE_REPEAT_SGL)
+						m_iMode=MusicIntentService.MODE_REPEAT_NO;
 					// The icon is updated before the service is told; only EXTRA_MODE is sent, not
 					// the list.
 					updatePlayMode(m_iMode);
@@ -326,9 +326,9 @@ public class MusicActivity extends Activity {
 					Intent ServiceIntent=null;
 					ServiceIntent=new Intent(MusicActivity.this,
 							MusicIntentService.class);
-					// 103 (playing) sends pause; every other state sends play.
+					// STARTED (playing) sends pause; every other state sends play.
 					switch (m_iState){
-						case 103:
+						case MusicIntentService.STATE_STARTED:
 							ServiceIntent.putExtra(
 									"EXTRA_ORIGIN_INTENT",
 									new Intent()
@@ -342,7 +342,7 @@ public class MusicActivity extends Activity {
 						break;
 					}
 					startService(ServiceIntent);
-					// Restarts info polling, which stopped when playback was not in state 103.
+					// Restarts info polling, which stopped when playback was not STARTED.
 					if (m_HHandler!=null){
 						m_HHandler.post(m_RRunnable);
 		    		}
@@ -567,8 +567,8 @@ public class MusicActivity extends Activity {
 
 	private void updatePlayCtrl(int iState) {
 		Log.e(TAG, "updatePlayCtrl action");
-		// Shows the pause icon while playing (103), so the button offers the opposite action.
-		if (m_iState==103)
+		// Shows the pause icon while playing (STARTED), so the button offers the opposite action.
+		if (m_iState==MusicIntentService.STATE_STARTED)
 			m_IBPlay.setImageResource(R.drawable.music_pause);
 		else
 			m_IBPlay.setImageResource(R.drawable.music_play);
@@ -576,15 +576,15 @@ public class MusicActivity extends Activity {
 
 	private void updatePlayMode(int iMode) {
 		Log.d(TAG, "updatePlayMode action");
-		// Modes outside 0..2 leave the icon unchanged.
+		// Other modes leave the icon unchanged.
 		switch (iMode) {
-		case 1:
+		case MusicIntentService.MODE_REPEAT_ALL:
 			m_IBMode.setImageResource(R.drawable.music_rpt);
 			break;
-		case 0:
+		case MusicIntentService.MODE_REPEAT_NO:
 			m_IBMode.setImageResource(R.drawable.music_seq);
 			break;
-		case 2:
+		case MusicIntentService.MODE_REPEAT_SGL:
 			m_IBMode.setImageResource(R.drawable.music_sgl);
 			break;
 		}
