@@ -94,11 +94,11 @@ public class BulbIntentService extends IntentService {
                 };
                 Log.d(TAG, String.format("data:%x",data));
 
-                BlueToothSocket(ip, 8080, buffer, buffer.length, 1);
+                wifiSocket(ip, 8080, buffer, buffer.length, 1);
             } else if (intent.getAction().equals(BulbIntentService.ACTION_READ_DATA)) {
                 long data = 0x3FFFFFFFFFFFL;
-                // Read frame: bytes 1-4 are 0xFF, byte 5 is 0x3F (bits 32-39 of 0x3FFFFFFFFFFF),
-                // then the fixed byte 3 and trailer 101.
+                // Read frame: bytes 1-5 are 0xFF (bits 0-39 of 0x3FFFFFFFFFFF), then the fixed
+                // byte 3 and trailer 101.
                 byte[] buffer = {
                         115,
                         (byte)((data >> 0)&0xFF),
@@ -110,8 +110,8 @@ public class BulbIntentService extends IntentService {
                         101,
                 };
 
-                BlueToothSocket(ip, 8080, buffer, buffer.length, 1);
-                BlueToothSocket(ip, 8080, buffer, buffer.length, 2);
+                wifiSocket(ip, 8080, buffer, buffer.length, 1);
+                wifiSocket(ip, 8080, buffer, buffer.length, 2);
 
                 data = (((long)buffer[1]&0xFF)<<0)|(((long)buffer[2]&0xFF)<<8)|
                        (((long)buffer[3]&0xFF)<<16)|(((long)buffer[4]&0xFF)<<24)|
@@ -132,7 +132,7 @@ public class BulbIntentService extends IntentService {
      * flag 1 opens a new connection to ip:port and sends size bytes of buffer; flag 2 reads size
      * bytes back into buffer from that connection and closes it. Returns the byte count.
      */
-    private int BlueToothSocket(String ip,
+    private int wifiSocket(String ip,
                                             int port,
                                             byte[] buffer,
                                             int size,

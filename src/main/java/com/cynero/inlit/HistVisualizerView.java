@@ -100,20 +100,20 @@ public class HistVisualizerView extends RelativeLayout {
 					bos[3] = (byte) m_bBytes[iPeak];
 				bos[2] = 0;
 				bos[4] = 0;
-			} else if ((byte) m_bBytes[iPeak] > 25 && (byte) m_bBytes[iPeak] < 75) {// mode2
+			} else if (m_bBytes[iPeak] > 25 && m_bBytes[iPeak] < 75) {// mode2
 				if ((bos[3] & 0xff) < m_bBytes[iPeak])
 					bos[3] = (byte) m_bBytes[iPeak];
 				bos[1] = 0;
 				bos[2] = 0;
 				bos[4] = 0;
-			} else if ((byte) m_bBytes[iPeak] > 90 && (byte) m_bBytes[iPeak] < 110) {// mode4
+			} else if (m_bBytes[iPeak] > 90 && m_bBytes[iPeak] < 110) {// mode4
 				if ((bos[1] & 0xff) < m_bBytes[iPeak])
 					bos[1] = (byte) m_bBytes[iPeak];
 				if ((bos[2] & 0xff) < m_bBytes[iPeak])
 					bos[2] = (byte) m_bBytes[iPeak];
 				bos[3] = 0;
 				bos[4] = 0;
-			} else if ((byte) m_bBytes[iPeak] > 75 && (byte) m_bBytes[iPeak] < 90) {// mode3
+			} else if (m_bBytes[iPeak] > 75 && m_bBytes[iPeak] < 90) {// mode3
 				if ((bos[1] & 0xff) < m_bBytes[iPeak])
 					bos[1] = (byte) m_bBytes[iPeak];
 				if ((bos[2] & 0xff) < m_bBytes[iPeak])
