@@ -42,11 +42,7 @@ public class BriClrPickActivity extends Activity {
     private boolean m_bSwitch = false;
     private final static int NORMAL_POLLING_DELAY_MS = 200;
     private Runnable mRunnable = new Runnable() {
-        private int delayMs;
-
-        {
-            delayMs = NORMAL_POLLING_DELAY_MS;
-        }
+        private int delayMs = NORMAL_POLLING_DELAY_MS;
 
         @Override
         public void run() {

@@ -69,7 +69,6 @@ public class GroupNewActivity extends Activity {
 				}
 				setResult(RESULT_OK, _intent);
 				finish();
-				GroupNewActivity.this.finish();
 				break;
 			default:
 				break;
